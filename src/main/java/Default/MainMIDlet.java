@@ -41,6 +41,7 @@ public final class MainMIDlet extends MIDlet implements CommandListener {
     public final void startApp() {
         if (firstStart) {
             firstStart = false;
+            GameCanvas.loadProgress();
         }
 
 

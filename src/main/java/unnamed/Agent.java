@@ -80,10 +80,24 @@ public final class Agent
 
     public Behavior        behavior;                  // AI behavior (null for player)
 
+    // Player input and training counters
+    public static int tapCount      = 0;              // Ticks of moving left/right
+    public static int hitTapCount   = 0;              // Jump inputs
+    public static int idleTimer     = 0;              // Reset by jump inputs
+    public boolean idle             = false;
+    public boolean ducking          = false;          // DOWN held: picks up a weapon nearby
+    public byte    captureTimer     = 0;              // Ticks left held by a capture
+    public boolean breakingFree     = false;          // Mashing fire to get free
+
+    public boolean isCaptured()
+    {
+        return captureTimer > 0;
+    }
+
     /** Draws the agent according to its current mode */
     public void render()
     {
-        Graphics g = GameCanvas.graphics;
+        Graphics g = GameCanvas.g;
         Level    lv = GameCanvas.level;
         switch (mode)
         {
@@ -112,10 +126,10 @@ public final class Agent
             {
                 if (GameConfig.teamMode)
                 {
-                    if (GameCanvas.getDifficulty() == 0) DrawUtil.drawAlignedRegion(g, Assets.mapIcon, ((isPlayer) ? 3 : 2) * Assets.mapIcon.getWidth() / 5, 0, Assets.mapIcon.getWidth() / 5, Assets.mapIcon.getHeight(), 0, body.x - lv.cameraX - 5, sy - lv.cameraY, 20);
-                    else DrawUtil.drawAlignedRegion(g, Assets.mapIcon, ((isPlayer) ? 2 : 3) * Assets.mapIcon.getWidth() / 5, 0, Assets.mapIcon.getWidth() / 5, Assets.mapIcon.getHeight(), 0, body.x - lv.cameraX - 5, sy - lv.cameraY, 20);
+                    if (GameCanvas.getDifficulty() == 0) DrawUtil.drawAlignedRegion(g, ImageAssets.mapIcon, ((isPlayer) ? 3 : 2) * ImageAssets.mapIcon.getWidth() / 5, 0, ImageAssets.mapIcon.getWidth() / 5, ImageAssets.mapIcon.getHeight(), 0, body.x - lv.cameraX - 5, sy - lv.cameraY, 20);
+                    else DrawUtil.drawAlignedRegion(g, ImageAssets.mapIcon, ((isPlayer) ? 2 : 3) * ImageAssets.mapIcon.getWidth() / 5, 0, ImageAssets.mapIcon.getWidth() / 5, ImageAssets.mapIcon.getHeight(), 0, body.x - lv.cameraX - 5, sy - lv.cameraY, 20);
                 }
-                else DrawUtil.drawAlignedRegion(g, Assets.mapIcon, ((isPlayer) ? 3 : 2) * Assets.mapIcon.getWidth() / 5, 0, Assets.mapIcon.getWidth() / 5, Assets.mapIcon.getHeight(), 0, body.x - lv.cameraX - 5, sy - lv.cameraY, 20);
+                else DrawUtil.drawAlignedRegion(g, ImageAssets.mapIcon, ((isPlayer) ? 3 : 2) * ImageAssets.mapIcon.getWidth() / 5, 0, ImageAssets.mapIcon.getWidth() / 5, ImageAssets.mapIcon.getHeight(), 0, body.x - lv.cameraX - 5, sy - lv.cameraY, 20);
             }
             if (actionTimer > 0)
             {
@@ -135,7 +149,7 @@ public final class Agent
                 if (mode == 2)
                 {
                     DrawUtil.resetClip();
-                    g.drawImage(Assets.transportImage, effect.x - Assets.transportImage.getWidth() / 2 - lv.cameraX, effect.y - lv.cameraY - 3, 20);
+                    g.drawImage(ImageAssets.transportImage, effect.x - ImageAssets.transportImage.getWidth() / 2 - lv.cameraX, effect.y - lv.cameraY - 3, 20);
                     return;
                 }
                 return;
@@ -230,7 +244,7 @@ public final class Agent
     /** Draws the per-character HUD (health bar, icon, lives) */
     public void drawHud()
     {
-        Graphics g = GameCanvas.graphics;
+        Graphics g = GameCanvas.g;
         Font f = GameCanvas.fontLarge;
         {
             DrawUtil.resetClip();
@@ -267,22 +281,22 @@ public final class Agent
                 }
                 GameConfig.hudSlot++;
             }
-            if (Assets.infoIcons[0] != null) g.drawImage(Assets.infoIcons[0], bx, by, 20);
+            if (ImageAssets.infoIcons[0] != null) g.drawImage(ImageAssets.infoIcons[0], bx, by, 20);
             DrawUtil.drawLine(bx + GameConfig.barX, by + GameConfig.barY + 0, bx + GameConfig.barX + GameConfig.barMaxWidth * health / maxHealth, by + GameConfig.barY + 0, 0x205DE1);
             DrawUtil.drawLine(bx + GameConfig.barX, by + GameConfig.barY + 1, bx + GameConfig.barX + GameConfig.barMaxWidth * health / maxHealth, by + GameConfig.barY + 1, 0x61B2FF);
             DrawUtil.drawLine(bx + GameConfig.barX, by + GameConfig.barY + 2, bx + GameConfig.barX + GameConfig.barMaxWidth * health / maxHealth, by + GameConfig.barY + 2, 0x0C41B5);
             DrawUtil.drawLine(bx + GameConfig.barX, by + GameConfig.barY + 3, bx + GameConfig.barX + GameConfig.barMaxWidth * health / maxHealth, by + GameConfig.barY + 3, 0x205DE1);
-            int barW = Assets.infoIcons[1].getWidth();
+            int barW = ImageAssets.infoIcons[1].getWidth();
             g.setClip(bx + GameConfig.iconX, by + GameConfig.iconY, barW * 7 * energy / 120, 500);
             for (int k = 0; k < 7; k++)
-                g.drawImage(Assets.infoIcons[1], bx + 3 + GameConfig.iconX + k * barW, by + GameConfig.iconY, 20);
+                g.drawImage(ImageAssets.infoIcons[1], bx + 3 + GameConfig.iconX + k * barW, by + GameConfig.iconY, 20);
             DrawUtil.resetClip();
-            DrawUtil.drawAlignedRegion(g, Assets.mapIcon, (2 + ((slot) ? 1 : 0)) * Assets.mapIcon.getWidth() / 5, 0, Assets.mapIcon.getWidth() / 5, Assets.mapIcon.getHeight(), 0, bx, by + 1 + 15, 20);
+            DrawUtil.drawAlignedRegion(g, ImageAssets.mapIcon, (2 + ((slot) ? 1 : 0)) * ImageAssets.mapIcon.getWidth() / 5, 0, ImageAssets.mapIcon.getWidth() / 5, ImageAssets.mapIcon.getHeight(), 0, bx, by + 1 + 15, 20);
             if (!slot) f.drawText(g, "" + GameCanvas.failedCount, bx + GameConfig.numberX, by + GameConfig.numberY + 1 + 15, 10, f.spacing, 20);
             else f.drawText(g, "" + GameCanvas.collectedCount, bx + GameConfig.numberX, by + GameConfig.numberY + 1 + 15, 10, f.spacing, 20);
-            int mx = 3 * Assets.mapIcon.getWidth() / 7;
-            DrawUtil.drawAlignedRegion(g, Assets.mapIcon, ((slot) ? 0 : 1) * Assets.mapIcon.getWidth() / 5, 0, Assets.mapIcon.getWidth() / 5, Assets.mapIcon.getHeight(), 0, bx + mx, by + 1 + 15, 20);
-            g.drawImage(Assets.headImages[kind - 1], bx + 3, by + 2, 20);
+            int mx = 3 * ImageAssets.mapIcon.getWidth() / 7;
+            DrawUtil.drawAlignedRegion(g, ImageAssets.mapIcon, ((slot) ? 0 : 1) * ImageAssets.mapIcon.getWidth() / 5, 0, ImageAssets.mapIcon.getWidth() / 5, ImageAssets.mapIcon.getHeight(), 0, bx + mx, by + 1 + 15, 20);
+            g.drawImage(ImageAssets.headImages[kind - 1], bx + 3, by + 2, 20);
             if (!slot) f.drawText(g, "" + lives, bx + mx + GameConfig.numberX, by + GameConfig.numberY + 1 + 15, 10, f.spacing, 20);
             else f.drawText(g, "" + lives, bx + mx + GameConfig.numberX, by + GameConfig.numberY + 1 + 15, 10, f.spacing, 20);
         }
@@ -544,7 +558,7 @@ public final class Agent
     public void loadSprites()
     {
         effectSheet = null;
-        effectSheet = SpriteSheet.load("effect", Assets.effectImage);
+        effectSheet = SpriteSheet.load("effect", ImageAssets.effectImage);
         effect = null;
         effect = new Body(effectSheet);
     }
@@ -602,7 +616,8 @@ public final class Agent
     {
         Level lv = GameCanvas.level;
         Rect range = lv.levelBounds();
-        inAttackRange = GameConfig.intersects(getHitBox(), range);
+        Rect box = getHitBox();
+        inAttackRange = GameConfig.rectsOverlap(box.x, box.y, box.width, box.height, range.x, range.y, range.width, range.height);
     }
 
     public boolean isStunned()
@@ -985,7 +1000,7 @@ public final class Agent
             switch (effect.action)
             {
             case 4:
-                if (effect.hasEnded())
+                if (effect.isFinished())
                 {
                     dodging = false;
                     setMode((byte) 0);
@@ -1043,7 +1058,7 @@ public final class Agent
         else body.flipped = false;
         setController((byte) 0);
         reset();
-        lv.updateScroll();
+        lv.updateCamera();
     }
 
     /** Resets transient state (timers, combat, flags) to defaults */
@@ -1092,7 +1107,7 @@ public final class Agent
         // Wait for the select animation to end
         if (body.action == 23)
         {
-            if (body.hasEnded()) body.setAction(0);
+            if (body.isFinished()) body.setAction(0);
             return;
         }
         boolean landed = false;
@@ -1224,7 +1239,7 @@ public final class Agent
             snapToTile(true);
             break;
         case 8:
-            if (body.hasEnded()) body.setAction(7);
+            if (body.isFinished()) body.setAction(7);
             break;
         case 24:
             if (moving)

@@ -14,7 +14,7 @@ public final class DrawUtil {
     }
     
     public static final void resetClip() {
-        GameCanvas.graphics.setClip(0, 0, 128, 160);
+        GameCanvas.g.setClip(0, 0, 128, 160);
     }
     
     public static final void setState(int stateIndex) {
@@ -22,14 +22,14 @@ public final class DrawUtil {
     }
     
     public static final void drawMessage(String msg, String text1, String text2, int index, int stateIndex) {
-	Graphics g = GameCanvas.graphics;
+	Graphics g = GameCanvas.g;
 	Font f = GameCanvas.fontLarge;
 	
 	setState(stateIndex);
 	
 	if (msg != null) {
 	    f.drawText(g, msg, 
-		    64 - f.stringWidth(msg.toCharArray()) / 2, 
+		    64 - f.textWidth(msg.toCharArray()) / 2, 
 		    3, 20);
 	}
 	
@@ -40,19 +40,19 @@ public final class DrawUtil {
 	
 	if (text2 != null) {
 	    f.drawText(g, text2, 
-		    126 - f.stringWidth(text2.toCharArray()), 
+		    126 - f.textWidth(text2.toCharArray()), 
 		    160 - f.lineHeight - 2, 20);
 	}
     }
     
     public static final void fillRectangle(int x, int y, int width, int height, int color) {
-	Graphics g = GameCanvas.graphics;
+	Graphics g = GameCanvas.g;
 	g.setColor(color);
 	g.fillRect(x, y, width, height);
     }
     
     public static final void drawLine(int x1, int y1, int x2, int y2, int color) {
-	Graphics g = GameCanvas.graphics;
+	Graphics g = GameCanvas.g;
 	g.setColor(color);
 	g.drawLine(x1, y1, x2, y2);
     }

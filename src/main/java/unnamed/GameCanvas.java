@@ -674,9 +674,9 @@ public final class GameCanvas extends Canvas
     else if (checkMissionResultTimed())
       return;
     if (useFixedSpawn)
-      level.centerOn(enemies[0].body.x, enemies[0].body.y);
+      level.focusCamera(enemies[0].body.x, enemies[0].body.y);
     else
-      level.centerOn(enemies[GameConfig.selectedIndex].body.x, enemies[GameConfig.selectedIndex].body.y);
+      level.focusCamera(enemies[GameConfig.selectedIndex].body.x, enemies[GameConfig.selectedIndex].body.y);
     updateEnemies();
     updateLevelEntities();
     tickLevel();
@@ -1013,13 +1013,13 @@ public final class GameCanvas extends Canvas
   private final void drawEnableSound()
   {
     DrawUtil.fillRectangle(0, 0, 128, 160, 0);
-    fontSmall.drawText(g, "ENABLE SOUND?", (128 - fontLarge.measure("ENABLE SOUND?".toCharArray())) / 2, 80, 20);
+    fontSmall.drawText(g, "ENABLE SOUND?", (128 - fontLarge.textWidth("ENABLE SOUND?".toCharArray())) / 2, 80, 20);
     GameScreen.drawSoftKeys(g, Strings.softKeys[0], Strings.softKeys[1]);
   }
 
   private final void drawGameWorld()
   {
-    GameConfig.frameFlag = 0;
+    GameConfig.hudSlot = 0;
     level.drawTiles(g);
     g.setClip(0, 0, 128, 160);
     level.drawBackground();
@@ -1098,7 +1098,7 @@ public final class GameCanvas extends Canvas
 
         fontSmall.drawText(g, Strings.buttonLabels[0], 10, 150 - fontLarge.lineHeight + 5, 20);
 
-        fontSmall.drawText(g, Strings.buttonLabels[1], 118 - fontLarge.measure(Strings.buttonLabels[1].toCharArray()), 150 - fontLarge.lineHeight + 5, 20);
+        fontSmall.drawText(g, Strings.buttonLabels[1], 118 - fontLarge.textWidth(Strings.buttonLabels[1].toCharArray()), 150 - fontLarge.lineHeight + 5, 20);
       }
       else if (messageType == 4)
       {
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas
     g.setClip(0, 0, 128, 160);
     g.drawImage(ImageAssets.bodyImages[(GameConfig.unlockedGate - 1)], 64, 80, 3);
     fontLarge.drawBox(g, "YOU'VE UNLOCKED A NEW CHARACTER!", 20, 106, 88, 40, 3);
-    fontLarge.drawText(g, Strings.characterNames[(GameConfig.unlockedGate - 1)], (128 - fontLarge.measure(Strings.characterNames[(GameConfig.unlockedGate - 1)].toCharArray())) / 2, 80 - ImageAssets.bodyImages[(GameConfig.unlockedGate - 1)].getHeight(), 20);
+    fontLarge.drawText(g, Strings.characterNames[(GameConfig.unlockedGate - 1)], (128 - fontLarge.textWidth(Strings.characterNames[(GameConfig.unlockedGate - 1)].toCharArray())) / 2, 80 - ImageAssets.bodyImages[(GameConfig.unlockedGate - 1)].getHeight(), 20);
   }
 
   private final void drawLoseScreen()
@@ -1283,19 +1283,19 @@ public final class GameCanvas extends Canvas
     {
       if (!enemies[i].eliminated)
       {
-        if (enemies[i].inRange) {
+        if (enemies[i].inAttackRange) {
           enemies[i].render();
         }
         if (GameConfig.showHitBoxes) {
           g.setClip(0, 0, 500, 500);
 
-          DrawUtil.fillRectangle(enemies[i].body.x - level.scrollX, enemies[i].body.y - level.scrollY, 5, 5, 255);
+          DrawUtil.fillRectangle(enemies[i].body.x - level.cameraX, enemies[i].body.y - level.cameraY, 5, 5, 255);
 
-          DrawUtil.fillRectangle(-level.scrollX + enemies[i].body.x - enemies[i].hitWidth / 2, -level.scrollY + enemies[i].body.y - enemies[i].hitHeight, enemies[i].hitWidth, enemies[i].hitHeight, 16711935);
+          DrawUtil.fillRectangle(-level.cameraX + enemies[i].body.x - enemies[i].hitWidth / 2, -level.cameraY + enemies[i].body.y - enemies[i].hitHeight, enemies[i].hitWidth, enemies[i].hitHeight, 16711935);
         }
 
         if (enemies[i].behavior != null) {
-          enemies[i].behavior.draw(g, level.scrollX, level.scrollY);
+          enemies[i].behavior.draw(g, level.cameraX, level.cameraY);
         }
       }
     }
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends Canvas
     }
     for (int i = 0; i < enemies.length; i++)
     {
-      if ((!enemies[i].eliminated) && (!enemies[i].inRange))
+      if ((!enemies[i].eliminated) && (!enemies[i].inAttackRange))
         drawOffscreenIndicator(i);
     }
   }
@@ -1321,16 +1321,16 @@ public final class GameCanvas extends Canvas
     int iconX = 99999;
 
     int iconY = 99999;
-    if (targetX > level.scrollX + 128)
+    if (targetX > level.cameraX + 128)
     {
-      if (targetY < level.scrollY)
+      if (targetY < level.cameraY)
       {
         iconX = 128 - ImageAssets.mapIcon.getWidth() / 5;
         iconY = 0;
       }
       else
       {
-        if (targetY > level.scrollY + 160)
+        if (targetY > level.cameraY + 160)
         {
           iconX = 128 - ImageAssets.mapIcon.getWidth() / 5;
           iconY = 160;
@@ -1338,20 +1338,20 @@ public final class GameCanvas extends Canvas
         else
         {
           iconX = 128 - ImageAssets.mapIcon.getWidth() / 5;
-          iconY = targetY - level.scrollY;
+          iconY = targetY - level.cameraY;
         }
       }
     }
-    else if (targetX < level.scrollX)
+    else if (targetX < level.cameraX)
     {
-      if (targetY < level.scrollY)
+      if (targetY < level.cameraY)
       {
         iconX = 0;
         iconY = 0;
       }
       else
       {
-        if (targetY > level.scrollY + 160)
+        if (targetY > level.cameraY + 160)
         {
           iconX = 0;
           iconY = 160;
@@ -1359,18 +1359,18 @@ public final class GameCanvas extends Canvas
         else
         {
           iconX = 0;
-          iconY = targetY - level.scrollY;
+          iconY = targetY - level.cameraY;
         }
       }
     }
-    else if (targetY < level.scrollY)
+    else if (targetY < level.cameraY)
     {
-      iconX = targetX - level.scrollX;
+      iconX = targetX - level.cameraX;
       iconY = 0;
     }
-    else if (targetY > level.scrollY + 160)
+    else if (targetY > level.cameraY + 160)
     {
-      iconX = targetX - level.scrollX;
+      iconX = targetX - level.cameraX;
       iconY = 160 - ImageAssets.mapIcon.getHeight();
     }
     if ((iconX == 99999) || (iconY == 99999))
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends Canvas
     if (InputHandler.isDown(2048))
     {
       if (player != null)
-        player.invincible = !player.invincible;
+        player.locked = !player.locked;
       if (InputHandler.isDown(2048))
         return;
     }
@@ -1502,10 +1502,10 @@ public final class GameCanvas extends Canvas
       }
       return;
     }
-    if ((player.actionState != 1) && (player.hurtState != 1))
+    if ((player.actionState != 1) && (player.mode != 1))
     {
-      if ((InputHandler.isHeldLong(2)) && (!player.inAir))
-        player.doAction(16);
+      if ((InputHandler.isHeldLong(2)) && (player.isGrounded()))
+        player.setFlag(16);
       if ((!InputHandler.isDown(4)) && (!InputHandler.isHeld(4)))
       {
         if ((!InputHandler.isDown(8)) && (!InputHandler.isHeld(8)))
@@ -1515,13 +1515,13 @@ public final class GameCanvas extends Canvas
         }
         else
         {
-          player.doAction(4);
+          player.setFlag(4);
           Agent.tapCount++;
         }
       }
       else
       {
-        player.doAction(2);
+        player.setFlag(2);
         Agent.tapCount++;
       }
       if (InputHandler.isReleased(2))
@@ -1530,21 +1530,21 @@ public final class GameCanvas extends Canvas
         Agent.tapCount = 0;
       if (InputHandler.isComboDown(InputHandler.comboKeys[0]))
       {
-        player.doAction(8);
-        player.doAction(2);
+        player.setFlag(8);
+        player.setFlag(2);
         if (player.idle)
           player.idle = false;
       }
       else if (InputHandler.isComboDown(InputHandler.comboKeys[1]))
       {
-        player.doAction(8);
-        player.doAction(4);
+        player.setFlag(8);
+        player.setFlag(4);
         if (player.idle)
           player.idle = false;
       }
       if (InputHandler.isDown(1))
       {
-        player.doAction(8);
+        player.setFlag(8);
         if (player.idle)
           player.idle = false;
         Agent.hitTapCount++;
@@ -1552,29 +1552,29 @@ public final class GameCanvas extends Canvas
       }
       if (InputHandler.isHeld(1))
       {
-        player.doAction(32);
+        player.setFlag(32);
         Agent.hitTapCount++;
         Agent.idleTimer = 0;
       }
       if (InputHandler.isHeld(32))
       {
-        player.doAction(32);
-        player.doAction(2);
+        player.setFlag(32);
+        player.setFlag(2);
         Agent.hitTapCount++;
         Agent.idleTimer = 0;
       }
       else if (InputHandler.isHeld(128))
       {
-        player.doAction(32);
-        player.doAction(4);
+        player.setFlag(32);
+        player.setFlag(4);
         Agent.hitTapCount++;
         Agent.idleTimer = 0;
       }
       if (InputHandler.isDown(32))
       {
-        player.doAction(8);
-        player.doAction(2);
-        player.direction = 1;
+        player.setFlag(8);
+        player.setFlag(2);
+        player.pendingMove = 1;
         if (player.idle)
           player.idle = false;
         Agent.hitTapCount++;
@@ -1582,16 +1582,16 @@ public final class GameCanvas extends Canvas
       }
       else if (InputHandler.isDown(128))
       {
-        player.doAction(8);
-        player.doAction(4);
-        player.direction = 0;
+        player.setFlag(8);
+        player.setFlag(4);
+        player.pendingMove = 0;
         player.idle = false;
         Agent.hitTapCount++;
         Agent.idleTimer = 0;
       }
       if ((InputHandler.isDown(512)) || (InputHandler.isDown(262144)) || (InputHandler.isHeld(512)) || (InputHandler.isHeld(262144)))
       {
-        player.doAction(1);
+        player.setFlag(1);
         if ((missionIndex == 5) && (gameMode == 2))
           requestTransition((byte)7);
       }
@@ -1754,6 +1754,7 @@ public final class GameCanvas extends Canvas
       if (firstEntry)
       {
         firstEntry = false;
+        GameConfig.state = newState;
       }
       else
       {
@@ -1762,7 +1763,7 @@ public final class GameCanvas extends Canvas
         GameConfig.state = 98;
         GameConfig.stateTimer = 0;
       }
-      GameScreen.selectedCount = 1;
+      GameScreen.levelNumber = 1;
       GameScreen.worldNumber = 1;
       GameScreen.thirdValue = 1;
       GameScreen.firstValue = 1;

@@ -64,9 +64,19 @@ public final class GameScreen
             case 2:
                 GameConfig.startFirstSetting = 1;
                 GameConfig.startLevel = 1;
+                GameConfig.startWorld = 1;
                 break;
             default:
                 ;
+        }
+
+        if (GameCanvas.gameMode == 1)
+        {
+            GameCanvas.loadProgress();
+        }
+        else
+        {
+            GameConfig.levelNumber = GameConfig.startWorld;
         }
     }
 
@@ -151,20 +161,20 @@ public final class GameScreen
         }
 
         this.rowY = new int[rows];
-        int freeSpace = 160 - Images.logoImage.getHeight() - Images.cursorUpImage.getHeight() * 4 - 6;
+        int freeSpace = 160 - ImageAssets.logoImage.getHeight() - ImageAssets.cursorUpImage.getHeight() * 4 - 6;
         switch (rows)
         {
             case 2:
                 for (int row = 0; row < rows; ++row)
                 {
-                    this.rowY[row] = Images.logoImage.getHeight() + 30 + row * (freeSpace / 2 - 6);
+                    this.rowY[row] = ImageAssets.logoImage.getHeight() + 30 + row * (freeSpace / 2 - 6);
                 }
 
                 return;
             case 3:
                 for (int row = 0; row < rows; ++row)
                 {
-                    this.rowY[row] = Images.logoImage.getHeight() + 18 + row * freeSpace / 3;
+                    this.rowY[row] = ImageAssets.logoImage.getHeight() + 18 + row * freeSpace / 3;
                 }
                 break;
             default:
@@ -371,10 +381,10 @@ public final class GameScreen
                     }
 
                     this.paintHeader(graphics);
-                    graphics.drawImage(Images.back4Image, 64, this.arrowY, 3);
+                    graphics.drawImage(ImageAssets.back4Image, 64, this.arrowY, 3);
                     this.drawRows(graphics);
-                    graphics.drawImage(Images.cursorUpImage, 64, Images.logoImage.getHeight() + 4, 3);
-                    graphics.drawImage(Images.cursorImage, 64, 160 - Images.back3Image.getHeight() - 4, 3);
+                    graphics.drawImage(ImageAssets.cursorUpImage, 64, ImageAssets.logoImage.getHeight() + 4, 3);
+                    graphics.drawImage(ImageAssets.cursorImage, 64, 160 - ImageAssets.back3Image.getHeight() - 4, 3);
                 default:
                     if (this.menu.hasParent())
                     {
@@ -396,13 +406,13 @@ public final class GameScreen
         {
             this.paintHeader(graphics);
             this.paintLevelSelect(graphics);
-            this.smallFont.drawText(graphics, Strings.menuText[13], 64, Images.logoImage.getHeight() + 5, 3);
+            this.smallFont.drawText(graphics, Strings.menuText[13], 64, ImageAssets.logoImage.getHeight() + 5, 3);
             drawSoftKeys(graphics, Strings.softKeys[0], Strings.softKeys[1]);
         }
         else if (this.screenState == 3)
         {
             this.paintHeader(graphics);
-            this.smallFont.drawText(graphics, Strings.menuText[14], 64, Images.logoImage.getHeight() + 5, 3);
+            this.smallFont.drawText(graphics, Strings.menuText[14], 64, ImageAssets.logoImage.getHeight() + 5, 3);
             drawSoftKeys(graphics, Strings.softKeys[0], Strings.softKeys[1]);
             this.paintSettings(graphics);
         }
@@ -428,34 +438,34 @@ public final class GameScreen
     {
         DrawUtil.fillRectangle(0, 0, 128, 160, 6908265);
         int tile;
-        if (Images.back2Image != null)
+        if (ImageAssets.back2Image != null)
         {
-            for (tile = 0; tile < 128 / Images.back2Image.getWidth() + 1; ++tile)
+            for (tile = 0; tile < 128 / ImageAssets.back2Image.getWidth() + 1; ++tile)
             {
-                graphics.drawImage(Images.back2Image, tile * Images.back2Image.getWidth(), 0, 20);
+                graphics.drawImage(ImageAssets.back2Image, tile * ImageAssets.back2Image.getWidth(), 0, 20);
             }
         }
 
-        graphics.drawImage(Images.back3Image, 0, 160 - Images.back3Image.getHeight(), 20);
-        DrawUtil.drawAlignedRegion(graphics, Images.back3Image, 0, 0, Images.back3Image.getWidth(), Images.back3Image.getHeight(), 2, 64, 160 - Images.back3Image.getHeight(), 20);
-        graphics.drawImage(Images.selectButton, 64 - Images.selectButton.getWidth(), 0, 20);
-        DrawUtil.drawAlignedRegion(graphics, Images.selectButton, 0, 0, Images.selectButton.getWidth(), Images.selectButton.getHeight(), 2, 64, 0, 20);
+        graphics.drawImage(ImageAssets.back3Image, 0, 160 - ImageAssets.back3Image.getHeight(), 20);
+        DrawUtil.drawAlignedRegion(graphics, ImageAssets.back3Image, 0, 0, ImageAssets.back3Image.getWidth(), ImageAssets.back3Image.getHeight(), 2, 64, 160 - ImageAssets.back3Image.getHeight(), 20);
+        graphics.drawImage(ImageAssets.selectButton, 64 - ImageAssets.selectButton.getWidth(), 0, 20);
+        DrawUtil.drawAlignedRegion(graphics, ImageAssets.selectButton, 0, 0, ImageAssets.selectButton.getWidth(), ImageAssets.selectButton.getHeight(), 2, 64, 0, 20);
     }
 
     private final void paintHeader(Graphics graphics)
     {
         int tile;
-        if (Images.back2Image != null)
+        if (ImageAssets.back2Image != null)
         {
-            for (tile = 0; tile < 128 / Images.back2Image.getWidth() + 1; ++tile)
+            for (tile = 0; tile < 128 / ImageAssets.back2Image.getWidth() + 1; ++tile)
             {
-                graphics.drawImage(Images.back2Image, tile * Images.back2Image.getWidth(), 0, 20);
+                graphics.drawImage(ImageAssets.back2Image, tile * ImageAssets.back2Image.getWidth(), 0, 20);
             }
         }
 
-        graphics.drawImage(Images.back3Image, 0, 160 - Images.back3Image.getHeight(), 20);
-        DrawUtil.drawAlignedRegion(graphics, Images.back3Image, 0, 0, Images.back3Image.getWidth(), Images.back3Image.getHeight(), 2, 64, 160 - Images.back3Image.getHeight(), 20);
-        graphics.drawImage(Images.logoImage, 64, 0, 17);
+        graphics.drawImage(ImageAssets.back3Image, 0, 160 - ImageAssets.back3Image.getHeight(), 20);
+        DrawUtil.drawAlignedRegion(graphics, ImageAssets.back3Image, 0, 0, ImageAssets.back3Image.getWidth(), ImageAssets.back3Image.getHeight(), 2, 64, 160 - ImageAssets.back3Image.getHeight(), 20);
+        graphics.drawImage(ImageAssets.logoImage, 64, 0, 17);
     }
 
     private final void paintSettings(Graphics graphics)
@@ -464,18 +474,18 @@ public final class GameScreen
         int unusedLeft = 0;
         int unusedRight = 0;
         int rightArrowX = 92 + font.textWidth("0".toCharArray());
-        graphics.drawImage(Images.arrowLeftImage, 72, this.rowY[0], 6);
-        graphics.drawImage(Images.arrowLeftImage, 72, this.rowY[1], 6);
+        graphics.drawImage(ImageAssets.arrowLeftImage, 72, this.rowY[0], 6);
+        graphics.drawImage(ImageAssets.arrowLeftImage, 72, this.rowY[1], 6);
         if (GameCanvas.gameMode != 3)
         {
-            graphics.drawImage(Images.arrowLeftImage, 72, this.rowY[2], 6);
+            graphics.drawImage(ImageAssets.arrowLeftImage, 72, this.rowY[2], 6);
         }
 
-        graphics.drawImage(Images.arrowRightImage, rightArrowX, this.rowY[0], 6);
-        graphics.drawImage(Images.arrowRightImage, rightArrowX, this.rowY[1], 6);
+        graphics.drawImage(ImageAssets.arrowRightImage, rightArrowX, this.rowY[0], 6);
+        graphics.drawImage(ImageAssets.arrowRightImage, rightArrowX, this.rowY[1], 6);
         if (GameCanvas.gameMode != 3)
         {
-            graphics.drawImage(Images.arrowRightImage, rightArrowX, this.rowY[2], 6);
+            graphics.drawImage(ImageAssets.arrowRightImage, rightArrowX, this.rowY[2], 6);
         }
 
         font = this.focusRow == 1 ? this.highlightFont : this.smallFont;
@@ -496,67 +506,67 @@ public final class GameScreen
     {
         int arrowY = y;
         graphics.setClip(0, 0, 128, 160);
-        graphics.drawImage(Images.arrowLeftImage, x, arrowY, 3);
-        graphics.drawImage(Images.arrowRightImage, 128 - x, arrowY, 3);
+        graphics.drawImage(ImageAssets.arrowLeftImage, x, arrowY, 3);
+        graphics.drawImage(ImageAssets.arrowRightImage, 128 - x, arrowY, 3);
     }
 
     private final void paintLevelSelect(Graphics graphics)
     {
         int columns = GameConfig.worldSlots / 3;
-        int mapX = 64 - Images.smallMap.getWidth() / (2 * GameConfig.worldSlots / 3);
-        int mapY = Images.logoImage.getHeight() + this.smallFont.height + 12;
+        int mapX = 64 - ImageAssets.smallMap.getWidth() / (2 * GameConfig.worldSlots / 3);
+        int mapY = ImageAssets.logoImage.getHeight() + this.smallFont.lineHeight + 12;
         if (GameConfig.worldSlots > 4)
         {
             // Only the map column of the selected world is drawn
-            DrawUtil.drawAlignedRegion(graphics, Images.smallMap, (columns - 1 - (worldNumber - 1) / 3) * Images.smallMap.getWidth() / columns, 0, Images.smallMap.getWidth() / columns, Images.smallMap.getHeight(), 0, mapX, mapY + 1, 20);
+            DrawUtil.drawAlignedRegion(graphics, ImageAssets.smallMap, (columns - 1 - (worldNumber - 1) / 3) * ImageAssets.smallMap.getWidth() / columns, 0, ImageAssets.smallMap.getWidth() / columns, ImageAssets.smallMap.getHeight(), 0, mapX, mapY + 1, 20);
         }
         else
         {
-            graphics.drawImage(Images.smallMap, 64, mapY + 1, 17);
+            graphics.drawImage(ImageAssets.smallMap, 64, mapY + 1, 17);
         }
 
         int unusedOffset = 0;
         if (this.smallFont.textWidth(Strings.worldNames[(worldNumber - 1) / 3].toCharArray()) > 100)
         {
             String worldName = Strings.worldNames[(worldNumber - 1) / 3];
-            this.smallFont.drawWrapped(graphics, worldName, 14, 160 - Images.back3Image.getHeight() - 10, 100);
+            this.smallFont.drawWrapped(graphics, worldName, 14, 160 - ImageAssets.back3Image.getHeight() - 10, 100);
         }
         else
         {
-            this.smallFont.drawText(graphics, Strings.worldNames[(worldNumber - 1) / 3], 64, 160 - Images.back3Image.getHeight() - 10, 3);
+            this.smallFont.drawText(graphics, Strings.worldNames[(worldNumber - 1) / 3], 64, 160 - ImageAssets.back3Image.getHeight() - 10, 3);
         }
 
         if (GameConfig.worldSlots > 4)
         {
-            this.highlightFont.drawText(graphics, (new StringBuffer()).append(" ").append(1 + (worldNumber - 1) % 3).toString(), mapX + Images.smallMap.getWidth() / (GameConfig.worldSlots / 3) - 15, mapY + 5, 20);
+            this.highlightFont.drawText(graphics, (new StringBuffer()).append(" ").append(1 + (worldNumber - 1) % 3).toString(), mapX + ImageAssets.smallMap.getWidth() / (GameConfig.worldSlots / 3) - 15, mapY + 5, 20);
         }
         else
         {
-            this.highlightFont.drawText(graphics, (new StringBuffer()).append(" ").append(1 + (worldNumber - 1) % 3).toString(), mapX + Images.smallMap.getWidth() - 15, mapY + 5, 20);
+            this.highlightFont.drawText(graphics, (new StringBuffer()).append(" ").append(1 + (worldNumber - 1) % 3).toString(), mapX + ImageAssets.smallMap.getWidth() - 15, mapY + 5, 20);
         }
 
-        this.drawArrows(graphics, 15, 160 - Images.back3Image.getHeight() - 10);
+        this.drawArrows(graphics, 15, 160 - ImageAssets.back3Image.getHeight() - 10);
     }
 
     private final void paintCharSelect(Graphics graphics)
     {
         this.paintHeader(graphics);
-        int lockX = (128 - Images.lockIcon.getWidth()) / 2;
-        int imageY = Images.logoImage.getHeight() + this.smallFont.height + 12;
-        if (levelNumber > GameConfig.maxLevel)
+        int lockX = (128 - ImageAssets.lockIcon.getWidth()) / 2;
+        int imageY = ImageAssets.logoImage.getHeight() + this.smallFont.lineHeight + 12;
+        if (levelNumber > GameConfig.unlockedGate)
         {
-            graphics.drawImage(Images.lockIcon, lockX, imageY, 20);
+            graphics.drawImage(ImageAssets.lockIcon, lockX, imageY, 20);
             drawSoftKeys(graphics, null, Strings.softKeys[1]);
         }
         else
         {
-            graphics.drawImage(Images.bodyImages[levelNumber - 1], 64, imageY, 17);
+            graphics.drawImage(ImageAssets.bodyImages[levelNumber - 1], 64, imageY, 17);
             drawSoftKeys(graphics, Strings.softKeys[0], Strings.softKeys[1]);
         }
 
-        this.smallFont.drawText(graphics, Strings.levelTitles[levelNumber - 1], 64, 160 - Images.back3Image.getHeight() - 10, 3);
-        GameCanvas.fontSmall.drawText(graphics, Strings.menuText[12], 64, Images.logoImage.getHeight() + 5, 3);
-        this.drawArrows(graphics, 20, 160 - Images.back3Image.getHeight() - 10);
+        this.smallFont.drawText(graphics, Strings.characterNames[levelNumber - 1], 64, 160 - ImageAssets.back3Image.getHeight() - 10, 3);
+        GameCanvas.fontSmall.drawText(graphics, Strings.menuText[12], 64, ImageAssets.logoImage.getHeight() + 5, 3);
+        this.drawArrows(graphics, 20, 160 - ImageAssets.back3Image.getHeight() - 10);
     }
 
     private final void drawRow(Graphics graphics, Font font, int row)
@@ -625,12 +635,12 @@ public final class GameScreen
         Font font = GameCanvas.fontLarge;
         if (left != null)
         {
-            font.drawText(graphics, left, 2, 160 - font.height - 3, 20);
+            font.drawText(graphics, left, 2, 160 - font.lineHeight - 3, 20);
         }
 
         if (right != null)
         {
-            font.drawText(graphics, right, 126 - font.textWidth(right.toCharArray()), 160 - font.height - 3, 20);
+            font.drawText(graphics, right, 126 - font.textWidth(right.toCharArray()), 160 - font.lineHeight - 3, 20);
         }
     }
 
@@ -691,7 +701,7 @@ public final class GameScreen
 
     public final void handleKeys()
     {
-        MainMIDlet.instance.gamecanvas.handleTutorialInput();
+        MainMIDlet.instance.gamecanvas.playKeySound();
         if (GameConfig.menuState == 6)
         {
             if (this.screenState == 9)
@@ -700,7 +710,7 @@ public final class GameScreen
                 return;
             }
 
-            if (InputHandler.isPressed(262144) || InputHandler.isPressed(65536))
+            if (InputHandler.isDown(262144) || InputHandler.isDown(65536))
             {
                 SaveData save;
                 switch (this.screenState)
@@ -818,14 +828,14 @@ public final class GameScreen
                         switch (GameCanvas.gameMode)
                         {
                             case 0:
-                                if (levelNumber <= GameConfig.maxLevel)
+                                if (levelNumber <= GameConfig.unlockedGate)
                                 {
                                     this.setState((byte) 2);
                                     return;
                                 }
                                 break;
                             case 1:
-                                if (levelNumber <= GameConfig.maxLevel)
+                                if (levelNumber <= GameConfig.unlockedGate)
                                 {
                                     this.setState((byte) 9);
                                     return;
@@ -834,12 +844,12 @@ public final class GameScreen
                             case 3:
                                 if (GameCanvas.getDifficulty() == 0)
                                 {
-                                    if (levelNumber <= GameConfig.maxLevel)
+                                    if (levelNumber <= GameConfig.unlockedGate)
                                     {
                                         this.setState((byte) 2);
                                     }
                                 }
-                                else if (levelNumber <= GameConfig.maxLevel)
+                                else if (levelNumber <= GameConfig.unlockedGate)
                                 {
                                     this.setState((byte) 11);
                                 }
@@ -864,7 +874,7 @@ public final class GameScreen
                 }
             }
 
-            if (InputHandler.isPressed(131072))
+            if (InputHandler.isDown(131072))
             {
                 switch (this.screenState)
                 {
@@ -906,7 +916,7 @@ public final class GameScreen
                 return;
             }
 
-            if (InputHandler.isPressed(2))
+            if (InputHandler.isDown(2))
             {
                 switch (this.screenState)
                 {
@@ -940,7 +950,7 @@ public final class GameScreen
                 return;
             }
 
-            if (InputHandler.isPressed(1))
+            if (InputHandler.isDown(1))
             {
                 switch (this.screenState)
                 {
@@ -974,13 +984,13 @@ public final class GameScreen
                 return;
             }
 
-            if (InputHandler.isPressed(4))
+            if (InputHandler.isDown(4))
             {
                 switch (this.screenState)
                 {
                     case 1:
                         --levelNumber;
-                        levelNumber = levelNumber < 1 ? GameConfig.levelCount : levelNumber;
+                        levelNumber = levelNumber < 1 ? GameConfig.characterCount : levelNumber;
                         break;
                     case 2:
                         this.smallFont.dirty = true;
@@ -1013,13 +1023,13 @@ public final class GameScreen
                         return;
                 }
             }
-            else if (InputHandler.isPressed(8))
+            else if (InputHandler.isDown(8))
             {
                 switch (this.screenState)
                 {
                     case 1:
                         ++levelNumber;
-                        levelNumber = levelNumber > GameConfig.levelCount ? 1 : levelNumber;
+                        levelNumber = levelNumber > GameConfig.characterCount ? 1 : levelNumber;
                         break;
                     case 2:
                         this.smallFont.dirty = true;
@@ -1066,17 +1076,17 @@ public final class GameScreen
         switch (this.inputMode)
         {
             case 0:
-                if (!InputHandler.isPressed(262144) && !InputHandler.isPressed(512) && !InputHandler.isPressed(65536))
+                if (!InputHandler.isDown(262144) && !InputHandler.isDown(512) && !InputHandler.isDown(65536))
                 {
-                    if (InputHandler.isPressed(131072))
+                    if (InputHandler.isDown(131072))
                     {
                         MainMIDlet.instance.gamecanvas.enterGameState();
                     }
-                    else if (InputHandler.isPressed(1))
+                    else if (InputHandler.isDown(1))
                     {
                         this.menu.movePrevious(false);
                     }
-                    else if (InputHandler.isPressed(2))
+                    else if (InputHandler.isDown(2))
                     {
                         this.menu.moveNext(false);
                     }
@@ -1128,7 +1138,7 @@ public final class GameScreen
 
                 return;
             case 1:
-                if (InputHandler.isPressed(131072))
+                if (InputHandler.isDown(131072))
                 {
                     this.inputMode = 0;
                     return;
@@ -1181,8 +1191,8 @@ public final class GameScreen
 
         this.smallFont.drawText(graphics, "PAUSE", 64, 8, 3);
         int unused = 0;
-        int top = Images.selectButton.getHeight() + 12;
-        int rowSpacing = (160 - top - Images.back3Image.getHeight()) / this.menu.childCount();
+        int top = ImageAssets.selectButton.getHeight() + 12;
+        int rowSpacing = (160 - top - ImageAssets.back3Image.getHeight()) / this.menu.childCount();
 
         for (int row = 0; row < this.menu.childCount(); ++row)
         {
@@ -1192,7 +1202,7 @@ public final class GameScreen
                 {
                     if (row == this.menu.selectedIndex)
                     {
-                        graphics.drawImage(Images.back4Image, 64, top + row * rowSpacing, 3);
+                        graphics.drawImage(ImageAssets.back4Image, 64, top + row * rowSpacing, 3);
                     }
 
                     this.smallFont = row == this.menu.selectedIndex ? this.highlightFont : GameCanvas.fontLarge;
@@ -1202,7 +1212,7 @@ public final class GameScreen
                 {
                     if (row == this.menu.selectedIndex)
                     {
-                        graphics.drawImage(Images.back4Image, 64, top + row * rowSpacing, 3);
+                        graphics.drawImage(ImageAssets.back4Image, 64, top + row * rowSpacing, 3);
                     }
 
                     this.smallFont = row == this.menu.selectedIndex ? this.highlightFont : GameCanvas.fontLarge;
@@ -1213,7 +1223,7 @@ public final class GameScreen
             {
                 if (row == this.menu.selectedIndex)
                 {
-                    graphics.drawImage(Images.back4Image, 64, top + row * rowSpacing, 3);
+                    graphics.drawImage(ImageAssets.back4Image, 64, top + row * rowSpacing, 3);
                 }
 
                 Font font = row == this.menu.selectedIndex ? this.highlightFont : GameCanvas.fontLarge;
@@ -1250,8 +1260,8 @@ public final class GameScreen
             {
                 this.highlightFont.drawText(graphics, this.nameLabels[index], left + index * spacing, letterY, 3);
                 graphics.setClip(0, 0, 128, 160);
-                graphics.drawImage(Images.cursorImage, left + this.nameCursor * spacing, letterY + this.smallFont.height + 5, 3);
-                graphics.drawImage(Images.cursorUpImage, left + this.nameCursor * spacing, letterY - 12, 3);
+                graphics.drawImage(ImageAssets.cursorImage, left + this.nameCursor * spacing, letterY + this.smallFont.lineHeight + 5, 3);
+                graphics.drawImage(ImageAssets.cursorUpImage, left + this.nameCursor * spacing, letterY - 12, 3);
             }
             else
             {
@@ -1259,19 +1269,19 @@ public final class GameScreen
             }
         }
 
-        this.smallFont.drawText(graphics, title, 128 - this.smallFont.textWidth(title.toCharArray()) >> 1, Images.logoImage.getHeight() + 3, 20);
+        this.smallFont.drawText(graphics, title, 128 - this.smallFont.textWidth(title.toCharArray()) >> 1, ImageAssets.logoImage.getHeight() + 3, 20);
         drawSoftKeys(graphics, Strings.softKeys[0], Strings.softKeys[1]);
     }
 
     public final void handleNameInput()
     {
-        if (!InputHandler.isPressed(262144) && !InputHandler.isPressed(512) && !InputHandler.isPressed(65536))
+        if (!InputHandler.isDown(262144) && !InputHandler.isDown(512) && !InputHandler.isDown(65536))
         {
-            if (InputHandler.isPressed(131072))
+            if (InputHandler.isDown(131072))
             {
                 this.setState((byte) 0);
             }
-            else if (InputHandler.isPressed(4))
+            else if (InputHandler.isDown(4))
             {
                 if (this.nameCursor > 0)
                 {
@@ -1279,7 +1289,7 @@ public final class GameScreen
                     return;
                 }
             }
-            else if (InputHandler.isPressed(8))
+            else if (InputHandler.isDown(8))
             {
                 if (this.nameCursor < 2)
                 {
@@ -1287,12 +1297,12 @@ public final class GameScreen
                     return;
                 }
             }
-            else if (InputHandler.isPressed(1))
+            else if (InputHandler.isDown(1))
             {
                 ++nameLetters[this.nameCursor];
                 nameLetters[this.nameCursor] = nameLetters[this.nameCursor] > SaveData.letterSet.length - 1 ? 0 : nameLetters[this.nameCursor];
             }
-            else if (InputHandler.isPressed(2))
+            else if (InputHandler.isDown(2))
             {
                 --nameLetters[this.nameCursor];
                 nameLetters[this.nameCursor] = nameLetters[this.nameCursor] < 0 ? (int) (byte) (SaveData.letterSet.length - 1) : nameLetters[this.nameCursor];
@@ -1321,9 +1331,9 @@ public final class GameScreen
         }
 
         this.paintBackground(graphics);
-        this.highlightFont.drawText(graphics, Strings.menuText[18], 64, Images.selectButton.getHeight() / 2, 3);
-        int rowHeight = this.smallFont.height + 4;
-        int top = Images.selectButton.getHeight() + 3;
+        this.highlightFont.drawText(graphics, Strings.menuText[18], 64, ImageAssets.selectButton.getHeight() / 2, 3);
+        int rowHeight = this.smallFont.lineHeight + 4;
+        int top = ImageAssets.selectButton.getHeight() + 3;
 
         for (int index = 0; index < SaveData.scoreCount; ++index)
         {
@@ -1355,29 +1365,29 @@ public final class GameScreen
     {
         this.paintBackground(graphics);
         int unused = 0;
-        this.highlightFont.drawText(graphics, Strings.menuText[6], 64, Images.selectButton.getHeight() / 2, 3);
-        int arrowTop = Images.selectButton.getHeight() + 2;
+        this.highlightFont.drawText(graphics, Strings.menuText[6], 64, ImageAssets.selectButton.getHeight() / 2, 3);
+        int arrowTop = ImageAssets.selectButton.getHeight() + 2;
         int unusedGap = 0;
-        int boxTop = arrowTop + Images.cursorUpImage.getHeight() + 3;
+        int boxTop = arrowTop + ImageAssets.cursorUpImage.getHeight() + 3;
         int boxHeight = 160 - boxTop * 2;
         if (this.helpTextBox == null)
         {
             this.helpTextBox = new MenuFlags(Strings.helpText, GameCanvas.fontLarge);
             this.helpTextBox.setBounds(10, boxTop, 108, boxHeight);
-            this.helpTextBox.bottomY = 160 - this.smallFont.height - 3;
+            this.helpTextBox.bottomY = 160 - this.smallFont.lineHeight - 3;
             this.helpTextBox.layout();
         }
 
         this.helpTextBox.paint(graphics, 3);
         this.helpTextBox.update();
-        if (!this.helpTextBox.atTop && Images.cursorUpImage != null)
+        if (!this.helpTextBox.atTop && ImageAssets.cursorUpImage != null)
         {
-            graphics.drawImage(Images.cursorUpImage, 64 - Images.cursorUpImage.getWidth() / 2, arrowTop, 20);
+            graphics.drawImage(ImageAssets.cursorUpImage, 64 - ImageAssets.cursorUpImage.getWidth() / 2, arrowTop, 20);
         }
 
-        if (!this.helpTextBox.atEnd && Images.cursorImage != null)
+        if (!this.helpTextBox.atEnd && ImageAssets.cursorImage != null)
         {
-            graphics.drawImage(Images.cursorImage, 64 - Images.cursorImage.getWidth() / 2, boxTop + boxHeight + 3, 20);
+            graphics.drawImage(ImageAssets.cursorImage, 64 - ImageAssets.cursorImage.getWidth() / 2, boxTop + boxHeight + 3, 20);
         }
 
         drawSoftKeys(graphics, null, Strings.softKeys[1]);
@@ -1387,30 +1397,30 @@ public final class GameScreen
     {
         this.paintBackground(graphics);
         int unused = 0;
-        this.highlightFont.drawText(graphics, Strings.menuText[4], 64, Images.selectButton.getHeight() / 2, 3);
-        int arrowTop = Images.selectButton.getHeight() + 2;
+        this.highlightFont.drawText(graphics, Strings.menuText[4], 64, ImageAssets.selectButton.getHeight() / 2, 3);
+        int arrowTop = ImageAssets.selectButton.getHeight() + 2;
         graphics.setClip(0, 0, 128, 160);
         int unusedGap = 0;
-        int boxTop = arrowTop + Images.cursorUpImage.getHeight() + 3;
+        int boxTop = arrowTop + ImageAssets.cursorUpImage.getHeight() + 3;
         int boxHeight = 160 - boxTop * 2;
         if (this.keysHelpBox == null)
         {
             this.keysHelpBox = new MenuFlags("{KEYS 4 & 6:}MOVE LEFT, RIGHT^{KEYS 1, 2, 3:} JUMP^{KEY 5:} FIRE^PRESS {8} TO PICK UP A WEAPON WHEN YOU ARE CLOSE TO IT.^PRESS {8 TWICE} TO DROP DOWN FROM A PLATFORM AS LONG AS YOU DON'T HAVE THE FLAG.^^THE GAME CAN ALSO BE PLAYED ENTIRELY WITH THE DIRECTIONAL PAD.^CORRESPONDING CONTROLS:^{5} = CENTER D-PAD^{4} = D-PAD LEFT^{6} = D-PAD RIGHT^{2} = D-PAD UP^{8} = D-PAD DOWN", GameCanvas.fontLarge);
             this.keysHelpBox.setBounds(15, boxTop, 98, boxHeight);
-            this.keysHelpBox.bottomY = 160 - this.smallFont.height - 3;
+            this.keysHelpBox.bottomY = 160 - this.smallFont.lineHeight - 3;
             this.keysHelpBox.layout();
         }
 
         this.keysHelpBox.paint(graphics, 3);
         this.keysHelpBox.update();
-        if (!this.keysHelpBox.atTop && Images.cursorUpImage != null)
+        if (!this.keysHelpBox.atTop && ImageAssets.cursorUpImage != null)
         {
-            graphics.drawImage(Images.cursorUpImage, 64 - Images.cursorUpImage.getWidth() / 2, arrowTop, 20);
+            graphics.drawImage(ImageAssets.cursorUpImage, 64 - ImageAssets.cursorUpImage.getWidth() / 2, arrowTop, 20);
         }
 
-        if (!this.keysHelpBox.atEnd && Images.cursorImage != null)
+        if (!this.keysHelpBox.atEnd && ImageAssets.cursorImage != null)
         {
-            graphics.drawImage(Images.cursorImage, 64 - Images.cursorUpImage.getWidth() / 2, boxTop + boxHeight + 3, 20);
+            graphics.drawImage(ImageAssets.cursorImage, 64 - ImageAssets.cursorUpImage.getWidth() / 2, boxTop + boxHeight + 3, 20);
         }
 
         drawSoftKeys(graphics, null, Strings.softKeys[1]);

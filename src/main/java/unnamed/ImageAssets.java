@@ -31,6 +31,7 @@ public final class ImageAssets {
     public static Image cursorUpImage = null;
     public static Image cursorBigImage = null;
     public static Image copyRightImage = null;
+    public static Image flashImage = null;
     public static Image arrowLeftImage = null;
     public static Image arrowRightImage = null;
     

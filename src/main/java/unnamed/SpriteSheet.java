@@ -117,7 +117,7 @@ public final class SpriteSheet {
         this.posX = body.x;
         this.posY = body.y;
         this.sequence = body.action;
-        this.flipX = body.flipX;
+        this.flipX = body.flipped;
         this.frameIndex = body.frame;
     }
 

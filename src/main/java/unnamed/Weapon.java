@@ -92,7 +92,7 @@ public final class Weapon {
     public final void shoot() {
         int shotOffsetX = owner.body.x + owner.body.offsetX();
         int shotOffsetY = owner.body.y + owner.body.offsetY();
-        this.pose.flipX = this.owner.body.flipX;
+        this.pose.flipped = this.owner.body.flipped;
         setHeading(this.heading);
         pose.x = shotOffsetX;
         pose.y = shotOffsetY;
@@ -146,7 +146,7 @@ public final class Weapon {
         int x = this.owner.body.x + this.owner.body.offsetX();
 
         int y = this.owner.body.y + this.owner.body.offsetY();
-        this.pose.flipX = this.owner.body.flipX;
+        this.pose.flipped = this.owner.body.flipped;
         setHeading(this.heading);
         this.pose.x = x;
         this.pose.y = y;
@@ -157,38 +157,38 @@ public final class Weapon {
         Npc[] npcs = GameCanvas.level.npcs;
         if (this.owner.isPlayer) {
             for (int i = 0; i < enemies.length; i++) {
-                if (i != GameConfig.playerIndex && enemies[i].inRange && GameConfig.overlaps(this.pose.x + this.pose.offsetX(), this.pose.y + this.pose.offsetY(), this.pose.hitWidth(), this.pose.hitHeight(), enemies[i].getAttackArea().x, enemies[i].getAttackArea().y, enemies[i].getAttackArea().width, enemies[i].getAttackArea().height)) {
-                    if (this.owner.body.flipX) {
-                        enemies[i].body.flipX = false;
+                if (i != GameConfig.playerIndex && enemies[i].inAttackRange && GameConfig.rectsOverlap(this.pose.x + this.pose.offsetX(), this.pose.y + this.pose.offsetY(), this.pose.hitWidth(), this.pose.hitHeight(), enemies[i].getAttackArea().x, enemies[i].getAttackArea().y, enemies[i].getAttackArea().width, enemies[i].getAttackArea().height)) {
+                    if (this.owner.body.flipped) {
+                        enemies[i].body.flipped = false;
                     } else {
-                        enemies[i].body.flipX = true;
+                        enemies[i].body.flipped = true;
                     }
                     enemies[i].applyHit(-1, this.owner.gravityBase);
                     enemies[i].behavior.struck = true;
-                    GameConfig.log("===========hit the enemy");
+                    LogScreen.log("===========hit the enemy");
                 }
             }
             for (int i = 0; i < npcs.length; i++) {
-                if (npcs[i].alive && GameConfig.overlaps(this.pose.x + this.pose.offsetX(), this.pose.y + this.pose.offsetY(), this.pose.hitWidth(), this.pose.hitHeight(), npcs[i].hitBox().x, npcs[i].hitBox().y, npcs[i].hitBox().width, npcs[i].hitBox().height)) {
+                if (npcs[i].alive && GameConfig.rectsOverlap(this.pose.x + this.pose.offsetX(), this.pose.y + this.pose.offsetY(), this.pose.hitWidth(), this.pose.hitHeight(), npcs[i].hitBox().x, npcs[i].hitBox().y, npcs[i].hitBox().width, npcs[i].hitBox().height)) {
                     npcs[i].onHit();
-                    GameConfig.log("===========hit the npc");
+                    LogScreen.log("===========hit the npc");
                 }
             }
         } else {
-            if (GameConfig.overlaps(this.pose.x + this.pose.offsetX(), this.pose.y + this.pose.offsetY(), this.pose.hitWidth(), this.pose.hitHeight(), enemies[GameConfig.playerIndex].getAttackArea().x, enemies[GameConfig.playerIndex].getAttackArea().y, enemies[GameConfig.playerIndex].getAttackArea().width, enemies[GameConfig.playerIndex].getAttackArea().height) && enemies[GameConfig.playerIndex].mode == 0) {
-                if (this.owner.body.flipX) {
-                    enemies[GameConfig.playerIndex].body.flipX = false;
+            if (GameConfig.rectsOverlap(this.pose.x + this.pose.offsetX(), this.pose.y + this.pose.offsetY(), this.pose.hitWidth(), this.pose.hitHeight(), enemies[GameConfig.playerIndex].getAttackArea().x, enemies[GameConfig.playerIndex].getAttackArea().y, enemies[GameConfig.playerIndex].getAttackArea().width, enemies[GameConfig.playerIndex].getAttackArea().height) && enemies[GameConfig.playerIndex].mode == 0) {
+                if (this.owner.body.flipped) {
+                    enemies[GameConfig.playerIndex].body.flipped = false;
                 } else {
-                    enemies[GameConfig.playerIndex].body.flipX = true;
+                    enemies[GameConfig.playerIndex].body.flipped = true;
                 }
                 enemies[GameConfig.playerIndex].applyHit(-1, this.owner.gravityBase);
                 this.owner.behavior.hit = true;
-                GameConfig.log("================= hit the hero");
+                LogScreen.log("================= hit the hero");
             }
             for (int i = 0; i < npcs.length; i++) {
-                if (npcs[i].alive && GameConfig.overlaps(this.pose.x + this.pose.offsetX(), this.pose.y + this.pose.offsetY(), this.pose.hitWidth(), this.pose.hitHeight(), npcs[i].hitBox().x, npcs[i].hitBox().y, npcs[i].hitBox().width, npcs[i].hitBox().height)) {
+                if (npcs[i].alive && GameConfig.rectsOverlap(this.pose.x + this.pose.offsetX(), this.pose.y + this.pose.offsetY(), this.pose.hitWidth(), this.pose.hitHeight(), npcs[i].hitBox().x, npcs[i].hitBox().y, npcs[i].hitBox().width, npcs[i].hitBox().height)) {
                     npcs[i].onHit();
-                    GameConfig.log("===========hit the npc");
+                    LogScreen.log("===========hit the npc");
                 }
             }
             return;
@@ -199,11 +199,11 @@ public final class Weapon {
         switch (this.owner.body.action) {
             case 7:
                 if (!this.pose.isFinished()) {
-                    this.pose.nextFrame();
+                    this.pose.animate();
                 }
                 break;
             default:
-                this.pose.nextFrame();
+                this.pose.animate();
         }
         for (int i = 0; i < this.bullets.length; i++) {
             if (this.bullets[i].inFlight) {
@@ -233,67 +233,67 @@ public final class Weapon {
                 switch (this.heading) {
                     case 0:
                     case 360:
-                        this.pose.setSequence(6);
+                        this.pose.setAction(6);
                         break;
                     case 30:
                     case 330:
-                        this.pose.setSequence(5);
+                        this.pose.setAction(5);
                         return;
                     case 60:
                     case 300:
-                        this.pose.setSequence(4);
+                        this.pose.setAction(4);
                         return;
                     case 90:
                     case 270:
-                        this.pose.setSequence(3);
+                        this.pose.setAction(3);
                         return;
                     case 120:
                     case 240:
-                        this.pose.setSequence(2);
+                        this.pose.setAction(2);
                         return;
                     case 150:
                     case 210:
-                        this.pose.setSequence(1);
+                        this.pose.setAction(1);
                         return;
                     case 180:
-                        this.pose.setSequence(0);
+                        this.pose.setAction(0);
                         return;
                 }
                 break;
             case 24:
-                this.pose.setSequence(7);
+                this.pose.setAction(7);
                 return;
             default:
-                this.pose.setSequence(8);
+                this.pose.setAction(8);
         }
     }
 
     public final void render() {
-        Graphics g = GameCanvas.graphics;
+        Graphics g = GameCanvas.g;
         Level scene = GameCanvas.level;
         int shotOffsetX = 0;
         shotOffsetX = this.owner.body.x + this.owner.body.offsetX();
         int shotOffsetY = this.owner.body.y + this.owner.body.offsetY();
-        this.pose.flipX = this.owner.body.flipX;
+        this.pose.flipped = this.owner.body.flipped;
         setHeading(this.heading);
         this.pose.x = shotOffsetX;
         this.pose.y = shotOffsetY;
-        this.pose.drawAt(g, scene.cameraX, scene.cameraY);
+        this.pose.draw(g, scene.cameraX, scene.cameraY);
         renderBullets();
     }
 
     public final void renderBullets() {
-        Graphics g = GameCanvas.graphics;
+        Graphics g = GameCanvas.g;
         Level scene = GameCanvas.level;
         DrawUtil.resetClip();
         for (int i = this.bullets.length - 1; i >= 0; i--) {
             if (this.bullets[i].inFlight) {
                 this.bullets[i].draw(g, scene.cameraX, scene.cameraY);
             } else if (this.bullets[i].exploding) {
-                this.bullets[i].sprite.setSequence(0);
-                this.bullets[i].sprite.drawAt(g, scene.cameraX, scene.cameraY);
+                this.bullets[i].sprite.setAction(0);
+                this.bullets[i].sprite.draw(g, scene.cameraX, scene.cameraY);
                 if (!this.bullets[i].sprite.isFinished()) {
-                    this.bullets[i].sprite.nextFrame();
+                    this.bullets[i].sprite.animate();
                 } else {
                     this.bullets[i].exploding = false;
                     this.bullets[i].sprite.reset();
@@ -303,7 +303,7 @@ public final class Weapon {
     }
 
     public final void aimAtTarget() {
-        if (!this.pose.flipX) {
+        if (!this.pose.flipped) {
             this.heading = 90;
             this.aimAngle = 90;
         } else {
@@ -318,7 +318,7 @@ public final class Weapon {
             Agent[] enemies = GameCanvas.enemies;
             Npc[] npcs = GameCanvas.level.npcs;
             for (int i = 0; i < enemies.length; i++) {
-                if (!enemies[i].isPlayer && !enemies[i].eliminated && enemies[i].inRange) {
+                if (!enemies[i].isPlayer && !enemies[i].eliminated && enemies[i].inAttackRange) {
                     int tempDistance = distanceSquared(enemies[i].body.x, this.owner.body.x, enemies[i].body.y, this.owner.body.y);
                     if (minDistance > tempDistance) {
                         minDistance = tempDistance;
@@ -354,7 +354,7 @@ public final class Weapon {
         }
         Agent player = GameCanvas.player;
         Npc[] npcs2 = GameCanvas.level.npcs;
-        if (player.inRange) {
+        if (player.inAttackRange) {
             minDistance = distanceSquared(player.body.x, this.owner.body.x, player.body.y, this.owner.body.y);
             enemyType = 1;
             type = GameConfig.playerIndex;

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class ScreenFlags
+{
+    public static boolean creditsActive = false;
+}
