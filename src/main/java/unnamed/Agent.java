@@ -1000,7 +1000,7 @@ public final class Agent
             switch (effect.action)
             {
             case 4:
-                if (effect.isFinished())
+                if (effect.hasEnded())
                 {
                     dodging = false;
                     setMode((byte) 0);
@@ -1107,7 +1107,7 @@ public final class Agent
         // Wait for the select animation to end
         if (body.action == 23)
         {
-            if (body.isFinished()) body.setAction(0);
+            if (body.hasEnded()) body.setAction(0);
             return;
         }
         boolean landed = false;
@@ -1239,7 +1239,7 @@ public final class Agent
             snapToTile(true);
             break;
         case 8:
-            if (body.isFinished()) body.setAction(7);
+            if (body.hasEnded()) body.setAction(7);
             break;
         case 24:
             if (moving)

@@ -63,6 +63,16 @@ public final class Body
         return frame >= length() - 1;
     }
 
+    /** For animations nothing else plays: one frame on, and whether the last frame is reached */
+    public final boolean hasEnded()
+    {
+        if (!isFinished())
+        {
+            animate();
+        }
+        return isFinished();
+    }
+
     public final void moveX(int dx)
     {
         x += dx;

@@ -241,7 +241,8 @@ public final class Font
     {
         String[] lines = split(text);
         int h = (lines.length - 1) * this.lineHeight + this.glyphHeight;
-        if ((anchor & Graphics.VCENTER) != 0)
+        // TOP wins over VCENTER when both are given
+        if ((anchor & (Graphics.VCENTER | Graphics.TOP)) == Graphics.VCENTER)
         {
             y -= h / 2;
         }

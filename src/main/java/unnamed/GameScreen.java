@@ -65,6 +65,7 @@ public final class GameScreen
                 GameConfig.startFirstSetting = 1;
                 GameConfig.startLevel = 1;
                 GameConfig.startWorld = 1;
+                GameConfig.startThirdSetting = 0;
                 break;
             default:
                 ;

@@ -1,0 +1,24 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Emulator.*;
+import static unnamed.Play.*;
+
+import org.junit.Test;
+
+public class QuitTest {
+    @Test public void quitAsksThenNoStaysAndYesEndsTheMidlet() {
+        toMainMenu();
+        Object canvas = Default.MainMIDlet.instance.gamecanvas;
+        select(7);
+        press(KEY_5);
+        assertEquals("DO YOU WANT TO QUIT ?", field(canvas, "messageText"));
+        press(SOFT_RIGHT);
+        assertNull("no: message gone", field(canvas, "messageText"));
+        assertEquals(6, GameConfig.state);
+        assertFalse(destroyed());
+        press(KEY_5);
+        press(SOFT_LEFT);
+        assertTrue("yes: MIDlet ended", waitFor(Emulator::destroyed, 3000));
+    }
+}
