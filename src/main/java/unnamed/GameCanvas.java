@@ -340,6 +340,11 @@ public final class GameCanvas extends Canvas
             fpsWindowMs = 0;
           }
         }
+        else
+        {
+          // Not shown yet or hidden: wait, so the check sees the canvas come back
+          Thread.sleep(frameDelayMs);
+        }
       }
     }
     catch (Exception e) {

@@ -65,14 +65,16 @@ public final class SaveData
         }
     }
 
-    private static final void write(String store, int first, int second)
+    private static final void write(String store, int[] values)
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try
         {
-            out.writeInt(first);
-            out.writeInt(second);
+            for (int i = 0; i < values.length; i++)
+            {
+                out.writeInt(values[i]);
+            }
         }
         catch (Exception e)
         {
@@ -86,17 +88,19 @@ public final class SaveData
         return read(PROGRESS) != null;
     }
 
+    /** Level, total score and the name the campaign was started under */
     public final void writeProgress()
     {
-        write(PROGRESS, GameConfig.levelNumber, GameCanvas.totalScore);
+        int[] name = GameScreen.nameLetters == null ? new int[3] : GameScreen.nameLetters;
+        write(PROGRESS, new int[] { GameConfig.levelNumber, GameCanvas.totalScore, name[0], name[1], name[2] });
     }
 
     public final void saveUnlocks()
     {
-        write(UNLOCKS, GameConfig.bestLevel, GameConfig.unlockedGate);
+        write(UNLOCKS, new int[] { GameConfig.bestLevel, GameConfig.unlockedGate });
     }
 
-    /** Level and total score of the saved campaign, and the unlocks (fresh values where none are saved) */
+    /** Level, total score and name of the saved campaign, and the unlocks (fresh values where none are saved) */
     public final void readProgress()
     {
         GameConfig.levelNumber = 1;
@@ -110,6 +114,7 @@ public final class SaveData
             {
                 GameConfig.levelNumber = in.readInt();
                 GameCanvas.totalScore = in.readInt();
+                GameScreen.nameLetters = new int[] { in.readInt(), in.readInt(), in.readInt() };
             }
             in = read(UNLOCKS);
             if (in != null)
