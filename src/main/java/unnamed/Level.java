@@ -149,7 +149,7 @@ public final class Level
             int kind = (GameConfig.startLevel - 1 + i) % GameConfig.characterCount + 1;
             Agent agent = new Agent(kind, SpriteSheet.load("agent", ImageAssets.loadImage("res/agent" + kind)), GameCanvas.spriteSetsA[0]);
             Spawn spawn = spawns[i == GameConfig.playerIndex ? spawnIndexA : spawnIndexB];
-            agent.body.x = Math.max(tileWidth, spawn.start.x - (i - 1) * 12);
+            agent.body.x = Math.max(tileWidth, spawn.start.x - Math.max(0, i - 1) * 12);
             agent.body.y = spawn.start.y;
             if (i == GameConfig.playerIndex)
             {
