@@ -1153,6 +1153,7 @@ public final class GameCanvas extends Canvas
     GameCanvas.messageType = messageType;
     messageText = messageInfo;
     messageCommand = (byte)messageComand;
+    messageTimer = 0;
     LogScreen.log("Create a message{messageType ==" + GameCanvas.messageType + "messageInfo ==" + messageText + "messageComand ==" + messageCommand);
   }
 

@@ -1,8 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.CampaignSteps.*;
 import static unnamed.Emulator.*;
+import static unnamed.Play.*;
 
 import org.junit.*;
 import org.junit.runners.MethodSorters;
@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 /** NEW GAME without and over a saved game, and losing a level (one game, in-memory records, tests in order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignNewGameTest {
-    @BeforeClass public static void menu() { toMenu(null); }
+    @BeforeClass public static void menu() { toMainMenu(); }
 
     @Test public void t1NewGameWithoutSave() {
         press(FIRE); // PLAY
@@ -35,14 +35,14 @@ public class CampaignNewGameTest {
         press(SOFT_RIGHT); // RETRY
         assertEquals("DO YOU WANT TO RESTART?", message());
         press(SOFT_LEFT);
-        await(98);
+        until(98);
         assertEquals(1, GameConfig.levelNumber);
         startMatch();
         endMatch(false);
         press(SOFT_LEFT); // MENU
         assertEquals("DO YOU WANT TO RETURN TO THE MAIN MENU?", message());
         press(SOFT_LEFT);
-        await(6);
+        until(6);
         assertEquals(1, selected());
     }
 

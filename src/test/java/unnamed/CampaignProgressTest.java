@@ -1,8 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.CampaignSteps.*;
 import static unnamed.Emulator.*;
+import static unnamed.Play.*;
 
 import java.io.File;
 import java.nio.file.*;
@@ -21,7 +21,7 @@ public class CampaignProgressTest {
 
     @BeforeClass public static void menu() throws Exception {
         if (DIR.exists()) Files.walk(DIR.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        toMenu(DIR);
+        toMainMenu(DIR);
     }
 
     static void restart(Object... args) throws Exception {
@@ -43,31 +43,31 @@ public class CampaignProgressTest {
         assertEquals(s[0] * 50 + s[1] * 10 + s[2] * 25 - s[3] * 10, s[4]);
         assertEquals(total1 = s[4], GameCanvas.totalScore);
         press(FIRE); // NEXT
-        await(98);
+        until(98);
         assertEquals(2, GameConfig.levelNumber);
         startMatch();
         press(SOFT_LEFT); // pause menu: the match waits while the game restarts
-        await(9);
+        until(9);
         restart(1, 2, total1);
         press(SOFT_RIGHT);
-        await(97);
+        until(97);
     }
 
     @Test public void t2WinUnlocksCharacter() throws Exception {
         endMatch(true);
         assertEquals(total2 = total1 + GameCanvas.resultStats[4], GameCanvas.totalScore);
         press(FIRE); // NEXT
-        await(95);
+        until(95);
         assertEquals(2, GameConfig.unlockedGate);
         assertNotNull("picture of " + Strings.characterNames[1], ImageAssets.bodyImages[1]);
         press(SOFT_RIGHT);
-        await(6);
+        until(6);
         assertTrue(characterTaken(2));
         assertFalse(characterTaken(3));
         press(FIRE); // PLAY
         select(10);
         press(FIRE); // CONTINUE
-        await(98);
+        until(98);
         assertEquals(3, GameConfig.levelNumber);
         assertEquals(total2, GameCanvas.totalScore);
     }
@@ -78,12 +78,12 @@ public class CampaignProgressTest {
         endMatch(true);
         int total = GameCanvas.totalScore;
         press(FIRE); // NEXT
-        await(12);
+        until(12);
         int y = creditsY();
         frames(5);
         assertTrue("credits scroll", creditsY() < y);
         press(FIRE);
-        await(6);
+        until(6);
         select(18);
         press(FIRE); // HIGH SCORES
         assertEquals(8, screenState());
@@ -104,7 +104,7 @@ public class CampaignProgressTest {
     /** The restarted game: DIR gate level total [name score]: unlocks, high scores, CONTINUE, finishing. */
     public static void main(String[] a) {
         try {
-            toMenu(new File(a[0]));
+            toMainMenu(new File(a[0]));
             assertEquals(Byte.parseByte(a[1]), GameConfig.unlockedGate);
             assertTrue(characterTaken(GameConfig.unlockedGate));
             assertFalse(characterTaken(GameConfig.unlockedGate + 1));
@@ -118,7 +118,7 @@ public class CampaignProgressTest {
             press(FIRE); // PLAY
             select(10);
             press(FIRE); // CONTINUE
-            await(98);
+            until(98);
             assertEquals(Integer.parseInt(a[2]), GameConfig.levelNumber);
             assertEquals(Integer.parseInt(a[3]), GameCanvas.totalScore);
             if (a.length > 4) { // the continued campaign finishes under its name
@@ -126,7 +126,7 @@ public class CampaignProgressTest {
                 GameConfig.levelNumber = 12; // shortcut to the last level
                 endMatch(true);
                 press(FIRE);
-                await(12);
+                until(12);
                 highScoresList(a[4], GameCanvas.totalScore);
             }
             System.exit(0);

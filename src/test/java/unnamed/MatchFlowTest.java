@@ -2,7 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
-import static unnamed.MatchSupport.*;
+import static unnamed.Play.*;
 
 import org.junit.Test;
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
-import static unnamed.MatchSupport.*;
+import static unnamed.Play.*;
 
 import java.util.Arrays;
 import org.junit.Before;
@@ -63,11 +63,11 @@ public class MatchSetupTest {
             assertEquals("TANK, unlocked, is taken", 2, screenState());
         } finally { GameConfig.unlockedGate = 1; }
         press(FIRE);
-        assertEquals(1, (byte) get(GameScreen.class, scene(), "focusRow"));
+        assertEquals(1, (byte) field(scene(), "focusRow"));
         press(UP);
-        assertEquals("UP wraps 1 -> 3", 3, (byte) get(GameScreen.class, scene(), "focusRow"));
+        assertEquals("UP wraps 1 -> 3", 3, (byte) field(scene(), "focusRow"));
         press(DOWN);
-        assertEquals("DOWN wraps 3 -> 1", 1, (byte) get(GameScreen.class, scene(), "focusRow"));
+        assertEquals("DOWN wraps 3 -> 1", 1, (byte) field(scene(), "focusRow"));
         press(LEFT);
         assertEquals("FLAGS 1 -> 9", 9, GameScreen.firstValue);
         press(RIGHT);

@@ -18,10 +18,10 @@ public class MenuTest {
     @Test public void upDownWrapPlaySubmenuBackAndSound() {
         select(0);
         int[] ids = new int[8];
-        for (int i = 0; i < 8; i++) { press(DOWN); ids[i] = menu().getSelected().id; }
+        for (int i = 0; i < 8; i++) { press(DOWN); ids[i] = selected(); }
         assertArrayEquals("order, DOWN wraps to the top", new int[] {1, 18, 5, 4, 8, 6, 7, 0}, ids);
         press(UP);
-        assertEquals("UP wraps to QUIT", 7, menu().getSelected().id);
+        assertEquals("UP wraps to QUIT", 7, selected());
 
         select(1);
         press(KEY_5);

@@ -9,12 +9,11 @@ import org.junit.Test;
 public class QuitTest {
     @Test public void quitAsksThenNoStaysAndYesEndsTheMidlet() {
         toMainMenu();
-        Object canvas = Default.MainMIDlet.instance.gamecanvas;
         select(7);
         press(KEY_5);
-        assertEquals("DO YOU WANT TO QUIT ?", field(canvas, "messageText"));
+        assertEquals("DO YOU WANT TO QUIT ?", message());
         press(SOFT_RIGHT);
-        assertNull("no: message gone", field(canvas, "messageText"));
+        assertNull("no: message gone", message());
         assertEquals(6, GameConfig.state);
         assertFalse(destroyed());
         press(KEY_5);

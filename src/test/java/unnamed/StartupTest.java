@@ -22,6 +22,6 @@ public class StartupTest {
         assertNotEquals("no music", Player.STARTED, GameCanvas.soundPlayer.playerList[GameCanvas.soundSplash].getState());
         press(KEY_5);
         assertEquals("main menu", 6, GameConfig.state);
-        assertEquals("PLAY selected", 1, menu().getSelected().id);
+        assertEquals("PLAY selected", 1, selected());
     }
 }
