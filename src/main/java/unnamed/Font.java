@@ -202,11 +202,11 @@ public final class Font
             String s = lines[i];
             boolean visible = y < bottom && y + this.glyphHeight > top;
             int lx = x;
-            if ((anchor & Graphics.HCENTER) != 0)
+            if ((anchor & 1) != 0)
             {
                 lx -= width(s, sp) / 2;
             }
-            else if ((anchor & Graphics.RIGHT) != 0)
+            else if ((anchor & 8) != 0)
             {
                 lx -= width(s, sp);
             }
@@ -221,7 +221,7 @@ public final class Font
                 int gi = glyphIndex(c);
                 if (visible && gi >= 0)
                 {
-                    g.drawImage(this.glyphs[hl ? 1 : 0][gi], lx, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.glyphs[hl ? 1 : 0][gi], lx, y, 20);
                 }
                 lx += charWidth(c) + sp;
             }
@@ -242,11 +242,11 @@ public final class Font
         String[] lines = split(text);
         int h = (lines.length - 1) * this.lineHeight + this.glyphHeight;
         // TOP wins over VCENTER when both are given
-        if ((anchor & (Graphics.VCENTER | Graphics.TOP)) == Graphics.VCENTER)
+        if ((anchor & 18) == 2)
         {
             y -= h / 2;
         }
-        else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0)
+        else if ((anchor & 96) != 0)
         {
             y -= h;
         }
@@ -258,19 +258,19 @@ public final class Font
         String[] lines = wrap(text, w);
         int step = this.lineHeight + 1;
         int total = (lines.length - 1) * step + this.glyphHeight;
-        if ((anchor & Graphics.VCENTER) != 0)
+        if ((anchor & 2) != 0)
         {
             y += (h - total) / 2;
         }
-        else if ((anchor & Graphics.BOTTOM) != 0)
+        else if ((anchor & 32) != 0)
         {
             y += h - total;
         }
-        if ((anchor & Graphics.HCENTER) != 0)
+        if ((anchor & 1) != 0)
         {
             x += w / 2;
         }
-        else if ((anchor & Graphics.RIGHT) != 0)
+        else if ((anchor & 8) != 0)
         {
             x += w;
         }
@@ -279,6 +279,6 @@ public final class Font
 
     public final void drawWrapped(Graphics g, String text, int x, int y, int width)
     {
-        drawLines(g, wrap(text, width), x, y, this.lineHeight + 1, this.spacing, Graphics.TOP | Graphics.LEFT);
+        drawLines(g, wrap(text, width), x, y, this.lineHeight + 1, this.spacing, 20);
     }
 }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Key state of the game. Raw key codes (Canvas key codes, and '0'..'8' sent by the touch strip)
  * become bit masks: 1 up, 2 down, 4 left, 8 right, 16 key 0, 32 jump left, 64 key 7, 128 jump right,
@@ -26,29 +24,29 @@ public final class InputHandler
     {
         switch (keyCode)
         {
-            case Canvas.KEY_NUM2:
+            case 50:
             case -1:
                 return 1;
-            case Canvas.KEY_NUM8:
+            case 56:
             case -2:
                 return 2;
-            case Canvas.KEY_NUM4:
+            case 52:
             case -3:
                 return 4;
-            case Canvas.KEY_NUM6:
+            case 54:
             case -4:
                 return 8;
-            case Canvas.KEY_NUM0:
+            case 48:
                 return 16;
-            case Canvas.KEY_NUM1:
+            case 49:
                 return 32;
-            case Canvas.KEY_NUM7:
+            case 55:
                 return 64;
-            case Canvas.KEY_NUM3:
+            case 51:
                 return 128;
-            case Canvas.KEY_NUM9:
+            case 57:
                 return 256;
-            case Canvas.KEY_NUM5:
+            case 53:
             case -5:
                 return 512 | 262144;
             case -6:

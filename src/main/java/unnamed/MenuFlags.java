@@ -53,11 +53,11 @@ public final class MenuFlags
     public final void paint(Graphics g, int anchor)
     {
         g.setClip(this.x, this.y, this.w, visibleHeight());
-        int lx = (anchor & Graphics.HCENTER) != 0 ? this.x + this.w / 2 : (anchor & Graphics.RIGHT) != 0 ? this.x + this.w : this.x;
+        int lx = (anchor & 1) != 0 ? this.x + this.w / 2 : (anchor & 8) != 0 ? this.x + this.w : this.x;
         int n = visibleLines();
         for (int i = 0; i < n && this.scroll + i < this.lines.length; i++)
         {
-            this.font.drawText(g, this.lines[this.scroll + i], lx, this.y + i * (this.font.lineHeight + 1), Graphics.TOP | (anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)));
+            this.font.drawText(g, this.lines[this.scroll + i], lx, this.y + i * (this.font.lineHeight + 1), 16 | (anchor & 13));
         }
         g.setClip(0, 0, 128, 160);
     }

@@ -11,8 +11,8 @@ import org.junit.*;
 import org.junit.runners.MethodSorters;
 
 /**
- * One campaign on a file record store (tests in order): win level 1, win level 2 (unlock), finish; restarts of
- * the game are second JVMs on the same store (main below).
+ * One campaign on a file record store (tests in order): win level 1, win level 2 (unlock), play levels 10 to 12
+ * to the end; restarts of the game are second JVMs on the same store (main below).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignProgressTest {
@@ -72,10 +72,19 @@ public class CampaignProgressTest {
         assertEquals(total2, GameCanvas.totalScore);
     }
 
-    @Test public void t3FinishStoresHighScore() throws Exception {
+    @Test public void t3PlayingOnFromLevel10ReachesTheCredits() throws Exception {
         startMatch();
-        GameConfig.levelNumber = 12; // shortcut to the last level
+        GameConfig.levelNumber = 9; // shortcut to the last world
         endMatch(true);
+        int total11 = 0;
+        for (int level = 10; level <= 12; level++) {
+            press(FIRE); // NEXT
+            if (level < 12) { until(95); press(FIRE); } // a character unlocked
+            startMatch();
+            assertEquals(level, GameConfig.levelNumber);
+            total11 = GameCanvas.totalScore;
+            playToWin();
+        }
         int total = GameCanvas.totalScore;
         press(FIRE); // NEXT
         until(12);
@@ -88,7 +97,7 @@ public class CampaignProgressTest {
         press(FIRE); // HIGH SCORES
         assertEquals(8, screenState());
         highScoresList("BZC", total);
-        restart(2, 3, total2, "BZC", total);
+        restart(6, 12, total11, "BZC", total);
     }
 
     static int creditsY() { return (Integer) field(field(Default.MainMIDlet.instance.gamecanvas, "creditsScroller"), "current"); }
@@ -107,7 +116,7 @@ public class CampaignProgressTest {
             toMainMenu(new File(a[0]));
             assertEquals(Byte.parseByte(a[1]), GameConfig.unlockedGate);
             assertTrue(characterTaken(GameConfig.unlockedGate));
-            assertFalse(characterTaken(GameConfig.unlockedGate + 1));
+            if (GameConfig.unlockedGate < GameConfig.characterCount) assertFalse(characterTaken(GameConfig.unlockedGate + 1));
             if (a.length > 4) {
                 select(18);
                 press(FIRE);
@@ -123,8 +132,7 @@ public class CampaignProgressTest {
             assertEquals(Integer.parseInt(a[3]), GameCanvas.totalScore);
             if (a.length > 4) { // the continued campaign finishes under its name
                 startMatch();
-                GameConfig.levelNumber = 12; // shortcut to the last level
-                endMatch(true);
+                playToWin();
                 press(FIRE);
                 until(12);
                 highScoresList(a[4], GameCanvas.totalScore);

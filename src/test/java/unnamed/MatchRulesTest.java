@@ -42,8 +42,8 @@ public class MatchRulesTest {
     @Test public void walkingOverTheRampFollowsItsSurface() {
         Agent hero = hero();
         frozen(() -> put(hero, 290, 144));
-        int top = 144;
         for (int key : new int[] {RIGHT, LEFT}) {
+            int top = 144;
             hold(key);
             for (int i = 0; i < 60 && (key == RIGHT ? hero.body.x < 428 : hero.body.x > 292); i++) {
                 frames(1);

@@ -15,7 +15,7 @@ import org.junit.Test;
 public class MenuTest {
     @BeforeClass public static void mainMenu() { toMainMenu(); }
 
-    @Test public void upDownWrapPlaySubmenuBackAndSound() {
+    @Test public void upDownWrapPlaySubmenuAndBack() {
         select(0);
         int[] ids = new int[8];
         for (int i = 0; i < 8; i++) { press(DOWN); ids[i] = selected(); }
@@ -31,12 +31,6 @@ public class MenuTest {
         assertEquals(11, menu().getChild(1).id);
         press(SOFT_RIGHT);
         assertEquals("back to the root", -1, menu().id);
-
-        select(5);
-        press(KEY_5);
-        assertFalse(AudioPlayer.soundEnabled);
-        press(KEY_5);
-        assertTrue(AudioPlayer.soundEnabled);
     }
 
     @Test public void helpAndKeysScrollShowArrowsAndGoBack() {

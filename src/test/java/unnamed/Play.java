@@ -163,6 +163,25 @@ final class Play {
     static void endMatch(boolean win) {
         // Stands in for really playing: the player's side (or the enemies) brought all flags home.
         if (win) GameCanvas.collectedCount = GameConfig.levelCount; else GameCanvas.failedCount = GameConfig.levelCount;
+        result(win);
+    }
+
+    /** Wins the running match with the keys: the hero walks to the flag, or after its carrier, and carries it home. */
+    static void playToWin() {
+        Level l = GameCanvas.level;
+        for (int i = 0; i < 500 && GameCanvas.collectedCount < GameConfig.levelCount; i++) {
+            assertTrue("the enemies won", GameCanvas.failedCount < GameConfig.levelCount);
+            int x = l.flagCarrier() == hero() ? l.spawns[l.spawnIndexA].start.x : l.flag().x;
+            int key = hero().body.x < x ? RIGHT : LEFT;
+            hold(key);
+            frames(4);
+            release(key);
+        }
+        result(true);
+    }
+
+    /** The match's result message, FIRE, win (10) or lose (11) screen. */
+    private static void result(boolean win) {
         String text = win ? "MISSION COMPLETE" : "MISSION FAILED";
         until(text, () -> text.equals(message()));
         press(FIRE);

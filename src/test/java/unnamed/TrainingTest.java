@@ -63,8 +63,7 @@ public class TrainingTest {
         reach(9);
         walkTo(152);
         assertTrue(GameCanvas.player.selected);
-        walkTo(56);
-        assertTrue(waitFor(() -> GameCanvas.collectedCount == 1, 3000));
+        Play.holdUntil("the flag home", LEFT, () -> GameCanvas.collectedCount == 1);
         press(FIRE);
         assertTrue(waitFor(() -> GameConfig.state == 10, 3000));
         press(SOFT_RIGHT);
