@@ -76,16 +76,14 @@ public class CampaignProgressTest {
         startMatch();
         GameConfig.levelNumber = 9; // shortcut to the last world
         endMatch(true);
-        int total11 = 0;
         for (int level = 10; level <= 12; level++) {
             press(FIRE); // NEXT
             if (level < 12) { until(95); press(FIRE); } // a character unlocked
             startMatch();
             assertEquals(level, GameConfig.levelNumber);
-            total11 = GameCanvas.totalScore;
             playToWin();
         }
-        int total = GameCanvas.totalScore;
+        int total = GameCanvas.totalScore, total11 = total - GameCanvas.resultStats[4];
         press(FIRE); // NEXT
         until(12);
         int y = creditsY();
