@@ -928,6 +928,7 @@ public final class Agent
                                     {
                                         GameCanvas.enemies[enemyIdx].behavior.setState((byte) 2);
                                         GameConfig.activeTeam = GameCanvas.enemies[enemyIdx].team;
+                                        break;
                                     }
                                 }
                             }
@@ -1476,7 +1477,7 @@ public final class Agent
         if (phase == 1 && shortJumpDist != 0) return shortJumpDist;
         if (phase == 2 && longJumpDist != 0) return longJumpDist;
         body.snapshot();
-        short prevSpeed = verticalSpeed;
+        short prevSpeed = -12;
         int startY = body.y;
         short saveSpeed = verticalSpeed;
         int saveFlags = flags;
@@ -1496,7 +1497,7 @@ public final class Agent
             moveVertical();
             if (prevSpeed < 0 && verticalSpeed >= 0)
             {
-                if (airTimer <= 0)
+                if (airTimer <= 0 || isGrounded())
                 {
                     lowestY = body.y;
                     airTimer = airTime;

@@ -38,7 +38,7 @@ public final class AudioPlayer {
 	    this.playerList = new Player[this.trackConfigs.length];
 	    
 	    for (int i = 0; i < this.trackConfigs.length; i++) {
-		loadPlayer(this.trackConfigs[i][0]);
+		loadPlayer(i);
 	    }
 	} catch (Exception e) {
 	    e.printStackTrace();
@@ -46,12 +46,11 @@ public final class AudioPlayer {
     }
     
     private final void loadPlayer(int index) {
+	InputStream audioStream = null;
 	try {
 	    if (this.trackConfigs[index][2] == 1) {
 		return;
 	    }
-	    
-	    InputStream audioStream = null;
 	    
 	    audioStream = getClass().getResourceAsStream(this.audioFiles[this.trackConfigs[index][0]]);
 	    if (audioStream == null) {
@@ -74,10 +73,15 @@ public final class AudioPlayer {
 		volumeControl.setLevel(volume);
 	    }
 	    
-	    audioStream.close();
 	    System.gc();
 	} catch (Exception e) {
 	    e.printStackTrace();
+	} finally {
+	    try {
+		if (audioStream != null) audioStream.close();
+	    } catch (Exception e) {
+		e.printStackTrace();
+	    }
 	}
     }
     

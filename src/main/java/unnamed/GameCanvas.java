@@ -346,6 +346,7 @@ public final class GameCanvas extends Canvas
           Thread.sleep(frameDelayMs);
         }
       }
+      this.midlet.exit();
     }
     catch (Exception e) {
       LogScreen.log("run e1:" + e.toString());
@@ -357,10 +358,10 @@ public final class GameCanvas extends Canvas
       GameConfig.errorDetail = ("" + e);
 
       GameConfig.state = 99;
+      repaint();
 
       e.printStackTrace();
     }
-    this.midlet.exit();
   }
 
   private final void updateState()
@@ -770,7 +771,7 @@ public final class GameCanvas extends Canvas
     }
     if (enemies[GameConfig.opponentIndex].lives <= 0) {
       soundPlayer.stopCurrent();
-      soundPlayer.play(soundMissionFailed, 1);
+      soundPlayer.play(soundLevelComplete, 1);
       showMessage("MISSION COMPLETE", 7, (byte)3);
       return true;
     }
@@ -838,7 +839,7 @@ public final class GameCanvas extends Canvas
       return;
     }if ((pointerX > 216) && (pointerX <= 240))
     {
-      InputHandler.releaseKey(55);
+      InputHandler.releaseKey(57);
 
       return;
     }
@@ -898,7 +899,7 @@ public final class GameCanvas extends Canvas
       return;
     }if ((pointerX > 216) && (pointerX <= 240))
     {
-      InputHandler.pressKey(55);
+      InputHandler.pressKey(57);
 
       return;
     }
@@ -1339,7 +1340,7 @@ public final class GameCanvas extends Canvas
         if (targetY > level.cameraY + 160)
         {
           iconX = 128 - ImageAssets.mapIcon.getWidth() / 5;
-          iconY = 160;
+          iconY = 160 - ImageAssets.mapIcon.getHeight();
         }
         else
         {
@@ -1360,7 +1361,7 @@ public final class GameCanvas extends Canvas
         if (targetY > level.cameraY + 160)
         {
           iconX = 0;
-          iconY = 160;
+          iconY = 160 - ImageAssets.mapIcon.getHeight();
         }
         else
         {
@@ -1653,7 +1654,7 @@ public final class GameCanvas extends Canvas
     {
       if (gameMode == 1)
       {
-        if (GameConfig.levelNumber < GameConfig.maxLevel)
+        if (GameConfig.levelNumber <= GameConfig.maxLevel)
           changeState((byte)97);
         else {
           changeState((byte)12);

@@ -1206,8 +1206,8 @@ public final class GameScreen
                         graphics.drawImage(ImageAssets.back4Image, 64, top + row * rowSpacing, 3);
                     }
 
-                    this.smallFont = row == this.menu.selectedIndex ? this.highlightFont : GameCanvas.fontLarge;
-                    this.smallFont.drawText(graphics, (new StringBuffer()).append(Strings.pauseLabels[this.pauseRowIds[row]]).append(": ").append(Strings.onOff[0]).toString(), 64, top + row * rowSpacing, 3);
+                    Font font = row == this.menu.selectedIndex ? this.highlightFont : GameCanvas.fontLarge;
+                    font.drawText(graphics, (new StringBuffer()).append(Strings.pauseLabels[this.pauseRowIds[row]]).append(": ").append(Strings.onOff[0]).toString(), 64, top + row * rowSpacing, 3);
                 }
                 else
                 {
@@ -1216,8 +1216,8 @@ public final class GameScreen
                         graphics.drawImage(ImageAssets.back4Image, 64, top + row * rowSpacing, 3);
                     }
 
-                    this.smallFont = row == this.menu.selectedIndex ? this.highlightFont : GameCanvas.fontLarge;
-                    this.smallFont.drawText(graphics, (new StringBuffer()).append(Strings.pauseLabels[this.pauseRowIds[row]]).append(": ").append(Strings.onOff[1]).toString(), 64, top + row * rowSpacing, 3);
+                    Font font = row == this.menu.selectedIndex ? this.highlightFont : GameCanvas.fontLarge;
+                    font.drawText(graphics, (new StringBuffer()).append(Strings.pauseLabels[this.pauseRowIds[row]]).append(": ").append(Strings.onOff[1]).toString(), 64, top + row * rowSpacing, 3);
                 }
             }
             else

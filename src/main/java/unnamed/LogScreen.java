@@ -23,8 +23,10 @@ public final class LogScreen extends Form implements CommandListener {
 	private int pageIndex = 0;
 	private static int linesPerPage = 5;
 
-	private LogScreen() {
+	private LogScreen(MIDlet midlet, Displayable returnScreen) {
 		super("Log");
+		this.midlet = midlet;
+		this.returnScreen = returnScreen;
 		addCommand(this.backCommand);
 		addCommand(this.prevCommand);
 		addCommand(this.nextCommand);
@@ -42,7 +44,7 @@ public final class LogScreen extends Form implements CommandListener {
 			}
 			refreshText();
 		} else if (c == this.nextCommand) {
-			if (this.pageIndex < pageCount()) {
+			if (this.pageIndex < pageCount() - 1) {
 				this.pageIndex++;
 			}
 			refreshText();
@@ -57,7 +59,7 @@ public final class LogScreen extends Form implements CommandListener {
 
 	private final int pageCount() {
 		int i;
-		return i = logLines.size() / linesPerPage;
+		return i = (logLines.size() + linesPerPage - 1) / linesPerPage;
 	}
 
 	private final void refreshText() {

@@ -15,7 +15,7 @@ public final class MenuNode {
     
     public final void setChildren(int[] childIds) {
 	this.children = null;
-	this.selectedIndex = 1;
+	this.selectedIndex = 0;
 	
 	if (childIds != null) {
 	    this.children = new MenuNode[childIds.length];

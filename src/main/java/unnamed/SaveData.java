@@ -49,15 +49,21 @@ public final class SaveData
         {
             byte[] data = bytes.toByteArray();
             RecordStore rs = RecordStore.openRecordStore(store, true);
-            if (rs.getNumRecords() > 0)
+            try
             {
-                rs.setRecord(1, data, 0, data.length);
+                if (rs.getNumRecords() > 0)
+                {
+                    rs.setRecord(1, data, 0, data.length);
+                }
+                else
+                {
+                    rs.addRecord(data, 0, data.length);
+                }
             }
-            else
+            finally
             {
-                rs.addRecord(data, 0, data.length);
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
         }
         catch (Exception e)
         {

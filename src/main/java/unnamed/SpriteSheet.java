@@ -84,6 +84,7 @@ public final class SpriteSheet {
 
     public final void reset() {
         setSequence(0);
+        this.frameIndex = 0;
         this.flipX = false;
     }
 
@@ -93,8 +94,11 @@ public final class SpriteSheet {
         try {
             sheet = new SpriteSheet();
             DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(path));
-            sheet.read(stream);
-            stream.close();
+            try {
+                sheet.read(stream);
+            } finally {
+                stream.close();
+            }
             sheet.image = image;
             int imgW = sheet.image.getWidth();
             int imgH = sheet.image.getHeight();
@@ -125,7 +129,7 @@ public final class SpriteSheet {
         if (this.frameIndex < 0) {
             return;
         }
-        if (this.frameIndex > this.sequences[this.sequence].length) {
+        if (this.frameIndex >= this.sequences[this.sequence].length) {
             return;
         }
         int x = this.posX;
@@ -218,7 +222,7 @@ public final class SpriteSheet {
 
     public static final byte[] readBytes(DataInputStream stream, int count) throws Exception {
         byte[] bytes = new byte[count];
-        stream.read(bytes, 0, count);
+        stream.readFully(bytes, 0, count);
         return bytes;
     }
 

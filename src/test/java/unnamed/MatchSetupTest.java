@@ -52,6 +52,16 @@ public class MatchSetupTest {
         assertEquals("JUNGLE 2 ! START MISSION", message());
         assertEquals("the flag stand of level/5.txt", 200, GameCanvas.level.flag().x);
         go();
+        Agent enemy = enemy();
+        int[] leap = { -1 };
+        frozen(() -> { // the AI's first leap, measured under the map's block ".#####", ends
+            enemy.body.x = 56; enemy.body.y = 144; enemy.verticalSpeed = 0; enemy.shortJumpDist = 0;
+            Thread t = new Thread(() -> leap[0] = enemy.measureLeap(1));
+            t.setDaemon(true);
+            t.start();
+            try { t.join(5000); } catch (InterruptedException e) { throw new AssertionError(e); }
+        });
+        assertEquals("up to the block, 21 px over the head", 12, leap[0]);
     }
 
     @Test public void settingsRowsWrapAndTakeEffect() {
