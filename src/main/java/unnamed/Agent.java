@@ -339,8 +339,7 @@ public final class Agent
     private void updateAi()
     {
         updateFacing();
-        if (isPlayer);
-        else
+        if (!isPlayer)
         {
             if (GameCanvas.player.body.x > body.x) body.flipped = false;
             else body.flipped = true;
@@ -652,7 +651,6 @@ public final class Agent
         Rect opRect = new Rect();
         byte[] result = new byte[RESULT_SIZE];
         if (!opponent.inAttackRange) return null;
-        getAttackArea();
         // Close-range check against the opponent's center
         Rect testRect = opponent.getAttackArea();
         int testX = controller.pose.x + controller.pose.originX();
@@ -941,8 +939,7 @@ public final class Agent
                     {
                         if (body.flipped)
                         {
-                            int mc;
-                            switch (mc = lv.probeUp(body.x, body.y, hitWidth, hitHeight))
+                            switch (lv.probeUp(body.x, body.y, hitWidth, hitHeight))
                             {
                             case -1:
                             case 0:
@@ -952,8 +949,7 @@ public final class Agent
                         }
                         else
                         {
-                            int mc;
-                            switch (mc = lv.probeDown(body.x, body.y, hitWidth, hitHeight))
+                            switch (lv.probeDown(body.x, body.y, hitWidth, hitHeight))
                             {
                             case -1:
                             case 0:
@@ -1213,8 +1209,7 @@ public final class Agent
                 {
                     if (body.flipped)
                     {
-                        int mc;
-                        switch (mc = lv.probeUp(body.x, body.y, hitWidth, hitHeight))
+                        switch (lv.probeUp(body.x, body.y, hitWidth, hitHeight))
                         {
                         case -1:
                         case 0:
@@ -1224,8 +1219,7 @@ public final class Agent
                     }
                     else
                     {
-                        int mc;
-                        switch (mc = lv.probeDown(body.x, body.y, hitWidth, hitHeight))
+                        switch (lv.probeDown(body.x, body.y, hitWidth, hitHeight))
                         {
                         case -1:
                         case 0:
@@ -1353,8 +1347,7 @@ public final class Agent
         body.moveX(-speed);
         body.moveY(-speed / 2);
         snapToTile(true);
-        short mc;
-        switch (mc = lv.checkSlope(this))
+        switch (lv.checkSlope(this))
         {
         case -1:
         case 0:
@@ -1369,8 +1362,7 @@ public final class Agent
         body.moveX(speed);
         body.moveY(-speed / 2);
         snapToTile(true);
-        short mc;
-        switch (mc = lv.checkSlope(this))
+        switch (lv.checkSlope(this))
         {
         case -1:
         case 0:
@@ -1392,8 +1384,7 @@ public final class Agent
         body.moveX(-speed + 2);
         body.moveY(speed / 2 - 1);
         snapToTile(true);
-        short mc;
-        switch (mc = lv.checkSlope(this))
+        switch (lv.checkSlope(this))
         {
         case -1:
         case 0:
@@ -1616,8 +1607,7 @@ public final class Agent
     /** Applies vertical velocity and landing unless riding a platform */
     public void moveAlongPath()
     {
-        if (grabbed);
-        else
+        if (!grabbed)
         {
             Level lv = GameCanvas.level;
             int numSteps = Math.abs(verticalSpeed);
@@ -1745,7 +1735,7 @@ public final class Agent
         defense = (short) GameConfig.statTable[statIndex - 1][2];
         baseSpeed = (short) GameConfig.statTable[statIndex - 1][3];
         maxHealth = (short) GameConfig.statTable[statIndex - 1][5];
-        health = (short) maxHealth;
+        health = maxHealth;
         speed = baseSpeed;
         lives = GameConfig.startingLives;
         energy = 120;

@@ -10,7 +10,7 @@ public final class AudioPlayer {
     public static boolean soundEnabled = true;
     
     private String[] audioFiles = null;
-    private int[][] trackConfigs = (int[][])null;
+    private int[][] trackConfigs = null;
     private boolean[] loopFlags = null;
     private static final String[] MIME_TYPES = new String[] { "audio/midi", "audio/amr", "audio/mmf", "audio/x-wav" };
     
@@ -186,7 +186,6 @@ public final class AudioPlayer {
     
     public final void replayIfLooping() {
 	try {
-	    Thread.currentThread();
 	    Thread.sleep(1000L);
 	} catch (Exception e) {
 	    e.printStackTrace();

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -9,10 +7,6 @@ public final class DrawUtil {
     public static int state = -1;
     public static int fadeLevel = 50;
 
-    static {
-        new Random();
-    }
-    
     public static final void resetClip() {
         GameCanvas.g.setClip(0, 0, 128, 160);
     }

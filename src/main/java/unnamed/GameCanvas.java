@@ -486,7 +486,6 @@ public final class GameCanvas extends Canvas
             if (inputEnabled) {
               SaveData rsm = new SaveData();
               rsm.resetProgress();
-              new SaveData();
               loadProgress();
 
               sceneRenderer.setState((byte)1);
@@ -1501,10 +1500,9 @@ public final class GameCanvas extends Canvas
     if (player.isCaptured())
     {
       // Mashing fire while captured shortens the capture
-      byte captureTimer;
-      if (((InputHandler.isDown(512)) || (InputHandler.isDown(262144)) || (InputHandler.isHeld(512)) || (InputHandler.isHeld(262144))) && ((captureTimer = player.captureTimer) > 5))
+      if (((InputHandler.isDown(512)) || (InputHandler.isDown(262144)) || (InputHandler.isHeld(512)) || (InputHandler.isHeld(262144))) && (player.captureTimer > 5))
       {
-        player.captureTimer = (byte)(captureTimer - 2);
+        player.captureTimer -= 2;
         player.breakingFree = true;
       }
       return;
@@ -1796,7 +1794,6 @@ public final class GameCanvas extends Canvas
       break;
     case 12:
       ScreenFlags.creditsActive = true;
-      this.creditsText = new String();
       this.creditsText = (Strings.creditsHeader + "^^^^^^^" + "MORE FUN GAMES^WWW.GAMESTUDIO.EXAMPLE");
 
       break;

@@ -90,7 +90,6 @@ public final class GameScreen
     public final void buildMenu()
     {
         this.mainMenu = new MenuNode(null, -1);
-        Object unusedRoot = null;
         int[] rootIds;
         if (GameCanvas.hasAppUrl && GameCanvas.startupSoundPrompt)
         {
@@ -121,11 +120,6 @@ public final class GameScreen
             };
         }
 
-        int[] difficultyIds = new int[]
-        {
-            15, 16
-        };
-        Object unusedPlay = null;
         SaveData save = new SaveData();
         int[] playIds;
         if (save.hasSavedGame())
@@ -472,8 +466,6 @@ public final class GameScreen
     private final void paintSettings(Graphics graphics)
     {
         Font font = this.smallFont;
-        int unusedLeft = 0;
-        int unusedRight = 0;
         int rightArrowX = 92 + font.textWidth("0".toCharArray());
         graphics.drawImage(ImageAssets.arrowLeftImage, 72, this.rowY[0], 6);
         graphics.drawImage(ImageAssets.arrowLeftImage, 72, this.rowY[1], 6);
@@ -505,10 +497,9 @@ public final class GameScreen
 
     private final void drawArrows(Graphics graphics, int x, int y)
     {
-        int arrowY = y;
         graphics.setClip(0, 0, 128, 160);
-        graphics.drawImage(ImageAssets.arrowLeftImage, x, arrowY, 3);
-        graphics.drawImage(ImageAssets.arrowRightImage, 128 - x, arrowY, 3);
+        graphics.drawImage(ImageAssets.arrowLeftImage, x, y, 3);
+        graphics.drawImage(ImageAssets.arrowRightImage, 128 - x, y, 3);
     }
 
     private final void paintLevelSelect(Graphics graphics)
@@ -526,7 +517,6 @@ public final class GameScreen
             graphics.drawImage(ImageAssets.smallMap, 64, mapY + 1, 17);
         }
 
-        int unusedOffset = 0;
         if (this.smallFont.textWidth(Strings.worldNames[(worldNumber - 1) / 3].toCharArray()) > 100)
         {
             String worldName = Strings.worldNames[(worldNumber - 1) / 3];
@@ -598,8 +588,6 @@ public final class GameScreen
     {
         if (this.smallFont != null)
         {
-            Object unusedFont = null;
-
             for (int row = 0; row < this.rowCount; ++row)
             {
                 Font font;
@@ -632,7 +620,6 @@ public final class GameScreen
 
     public static final void drawSoftKeys(Graphics graphics, String left, String right)
     {
-        int unused = 0;
         Font font = GameCanvas.fontLarge;
         if (left != null)
         {
@@ -717,7 +704,7 @@ public final class GameScreen
                 switch (this.screenState)
                 {
                     case 0:
-                        switch ((byte) this.menu.getSelected().id)
+                        switch (this.menu.getSelected().id)
                         {
                             case 0:
                                 GameCanvas.gameMode = 0;
@@ -1094,7 +1081,7 @@ public final class GameScreen
                     break;
                 }
 
-                switch ((byte) this.menu.getSelected().id)
+                switch (this.menu.getSelected().id)
                 {
                     case 0:
                         MainMIDlet.instance.gamecanvas.enterGameState();
@@ -1191,7 +1178,6 @@ public final class GameScreen
         }
 
         this.smallFont.drawText(graphics, "PAUSE", 64, 8, 3);
-        int unused = 0;
         int top = ImageAssets.selectButton.getHeight() + 12;
         int rowSpacing = (160 - top - ImageAssets.back3Image.getHeight()) / this.menu.childCount();
 
@@ -1252,7 +1238,6 @@ public final class GameScreen
         int spacing = this.smallFont.textWidth("W".toCharArray()) + 15;
         byte letterY = 105;
         String title = " ENTER NAME";
-        int unused = 0;
 
         for (int index = 0; index < 3; ++index)
         {
@@ -1306,7 +1291,7 @@ public final class GameScreen
             else if (InputHandler.isDown(2))
             {
                 --nameLetters[this.nameCursor];
-                nameLetters[this.nameCursor] = nameLetters[this.nameCursor] < 0 ? (int) (byte) (SaveData.letterSet.length - 1) : nameLetters[this.nameCursor];
+                nameLetters[this.nameCursor] = nameLetters[this.nameCursor] < 0 ? SaveData.letterSet.length - 1 : nameLetters[this.nameCursor];
             }
         }
         else
@@ -1365,10 +1350,8 @@ public final class GameScreen
     public final void paintHelpBox(Graphics graphics)
     {
         this.paintBackground(graphics);
-        int unused = 0;
         this.highlightFont.drawText(graphics, Strings.menuText[6], 64, ImageAssets.selectButton.getHeight() / 2, 3);
         int arrowTop = ImageAssets.selectButton.getHeight() + 2;
-        int unusedGap = 0;
         int boxTop = arrowTop + ImageAssets.cursorUpImage.getHeight() + 3;
         int boxHeight = 160 - boxTop * 2;
         if (this.helpTextBox == null)
@@ -1397,11 +1380,9 @@ public final class GameScreen
     public final void paintKeysHelp(Graphics graphics)
     {
         this.paintBackground(graphics);
-        int unused = 0;
         this.highlightFont.drawText(graphics, Strings.menuText[4], 64, ImageAssets.selectButton.getHeight() / 2, 3);
         int arrowTop = ImageAssets.selectButton.getHeight() + 2;
         graphics.setClip(0, 0, 128, 160);
-        int unusedGap = 0;
         int boxTop = arrowTop + ImageAssets.cursorUpImage.getHeight() + 3;
         int boxHeight = 160 - boxTop * 2;
         if (this.keysHelpBox == null)

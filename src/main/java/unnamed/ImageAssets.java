@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageAssets {
     public static Image mapIcon = null;
-    public static Image[] tempImagesA = (Image[])null;
-    public static Image[] tempImagesC = (Image[])null;
+    public static Image[] tempImagesA = null;
+    public static Image[] tempImagesC = null;
     public static Image effectImage = null;
     public static Image smallMap = null;
     public static Image[] gunImages = null;

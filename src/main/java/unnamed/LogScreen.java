@@ -58,8 +58,7 @@ public final class LogScreen extends Form implements CommandListener {
 	}
 
 	private final int pageCount() {
-		int i;
-		return i = (logLines.size() + linesPerPage - 1) / linesPerPage;
+		return (logLines.size() + linesPerPage - 1) / linesPerPage;
 	}
 
 	private final void refreshText() {

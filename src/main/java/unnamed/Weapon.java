@@ -271,8 +271,7 @@ public final class Weapon {
     public final void render() {
         Graphics g = GameCanvas.g;
         Level scene = GameCanvas.level;
-        int shotOffsetX = 0;
-        shotOffsetX = this.owner.body.x + this.owner.body.offsetX();
+        int shotOffsetX = this.owner.body.x + this.owner.body.offsetX();
         int shotOffsetY = this.owner.body.y + this.owner.body.offsetY();
         this.pose.flipped = this.owner.body.flipped;
         setHeading(this.heading);
@@ -346,7 +345,6 @@ public final class Weapon {
                 }
                 int targetX = npcs[type].body.x;
                 int targetY = npcs[type].body.y;
-                npcs[type].getClass();
                 computeAim(targetX, targetY - 6, this.owner.body.x, this.owner.body.y - (this.owner.hitHeight / 2));
                 return;
             }
@@ -376,7 +374,6 @@ public final class Weapon {
             }
             int targetX = npcs2[type].body.x;
             int targetY = npcs2[type].body.y;
-            npcs2[type].getClass();
             computeAim(targetX, targetY - 6, this.owner.body.x, this.owner.body.y - (this.owner.hitHeight / 2));
         }
     }
@@ -416,7 +413,6 @@ public final class Weapon {
             short end = (short)(angle_max + 20);
             int conf = (dX * 10000) / dY;
             long diff = 1999999999;
-            long validAngle = 0;
             for (short i = begin; i < end; i = (short)(i + 10)) {
                 if (i != 90 && i != 270) {
                     long temp = Math.abs(GameConfig.lookup(i) - conf);
