@@ -99,7 +99,7 @@ public final class AudioPlayer {
 		if (this.playerList[index] == null) return;
 		
 		if (index != this.currentIndex && this.currentIndex != -1) {
-		    stop2(this.currentIndex);
+		    stop(this.currentIndex);
 		}
 		
 		if (this.playerList[index].getState() != 400) {
@@ -129,10 +129,10 @@ public final class AudioPlayer {
     }
     
     public final void stopCurrent() {
-	stop2(this.currentIndex);
+	stop(this.currentIndex);
     }
     
-    public final void stop2(int index) {
+    public final void stop(int index) {
 	try {
 	    if (index == -1) return;
 	    if (this.trackConfigs[index][2] == 1) return;
@@ -164,7 +164,7 @@ public final class AudioPlayer {
     
     private final void release(int index) {
 	try {
-	    stop2(index);
+	    stop(index);
 	    
 	    if (this.singlePlayerMode) {
 		if (this.currentPlayer != null) {

@@ -21,8 +21,8 @@ public final class Bullet
     public final void init(String kind, Weapon owner)
     {
         weapon = owner;
-        motion = new Body(GameCanvas.spriteSetsB[owner.type]);
-        sprite = new Body(GameCanvas.spriteSetsC[owner.type]);
+        motion = new Body(GameCanvas.shotSheets[owner.type]);
+        sprite = new Body(GameCanvas.shotBombSheets[owner.type]);
         speed = kind.equals("fire_bullet") ? 10 : kind.equals("ice_bullet") ? 6 : 8;
     }
 

@@ -40,9 +40,9 @@ public final class GameCanvas extends Canvas
   public static int totalScore = 0;
 
   public static SpriteSheet propSet = null;
-  public static SpriteSheet[] spriteSetsA;
-  public static SpriteSheet[] spriteSetsB;
-  public static SpriteSheet[] spriteSetsC;
+  public static SpriteSheet[] gunSheets;
+  public static SpriteSheet[] shotSheets;
+  public static SpriteSheet[] shotBombSheets;
 
   public static Agent player = null;
   public static Agent[] enemies = null;
@@ -79,9 +79,9 @@ public final class GameCanvas extends Canvas
 
   public String[] soundFiles = { "/res/sound/splash.MID", "/res/sound/level1.MID", "/res/sound/level2.MID", "/res/sound/level3.MID", "/res/sound/level4.MID", "/res/sound/arrow_move.mid", "/res/sound/confirm.mid", "/res/sound/level_complete.mid", "/res/sound/mission_failed.mid" };
 
-  public int[][] menuItems = { { soundSplash, 0, 0 }, { soundLevel1, 0, 0 }, { soundLevel2, 0, 0 }, { soundLevel3, 0, 0 }, { soundLevel4, 0, 0 }, { soundArrowMove, 0, 0 }, { soundConfirm, 0, 0 }, { soundLevelComplete, 0, 0 }, { soundMissionFailed, 0, 0 } };
+  public int[][] soundTracks = { { soundSplash, 0, 0 }, { soundLevel1, 0, 0 }, { soundLevel2, 0, 0 }, { soundLevel3, 0, 0 }, { soundLevel4, 0, 0 }, { soundArrowMove, 0, 0 }, { soundConfirm, 0, 0 }, { soundLevelComplete, 0, 0 }, { soundMissionFailed, 0, 0 } };
 
-  public boolean[] menuEnabled = { true, true, true, true, true, true, true, true, true };
+  public boolean[] soundLoops = { true, true, true, true, true, true, true, true, true };
   public static String appUrl;
   private int fpsWindowMs;
   private int fpsFrameCount;
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas
       if (GameConfig.stateTimer == 5) {
         resetGameState();
         if (soundPlayer == null)
-          soundPlayer = new AudioPlayer(soundFiles, menuItems, menuEnabled, false);
+          soundPlayer = new AudioPlayer(soundFiles, soundTracks, soundLoops, false);
       }
       else if (GameConfig.stateTimer == 10) {
         ImageAssets.loadGroup(GameConfig.nextState);
@@ -604,11 +604,11 @@ public final class GameCanvas extends Canvas
 
     propSet = null;
 
-    spriteSetsA = null;
+    gunSheets = null;
 
-    spriteSetsB = null;
+    shotSheets = null;
 
-    spriteSetsC = null;
+    shotBombSheets = null;
 
     System.gc();
 

@@ -71,17 +71,17 @@ public final class ImageAssets {
                 shotImages[2] = loadImage("res/shot2");
                 shotImages[3] = loadImage("res/shot3");
                 
-                GameCanvas.spriteSetsA = new SpriteSheet[4];
-                GameCanvas.spriteSetsA[0] = SpriteSheet.load("gun0", gunImages[0]);
-                GameCanvas.spriteSetsA[1] = SpriteSheet.load("gun1", gunImages[1]);
-                GameCanvas.spriteSetsA[2] = SpriteSheet.load("gun2", gunImages[2]);
-                GameCanvas.spriteSetsA[3] = SpriteSheet.load("gun3", gunImages[3]);
+                GameCanvas.gunSheets = new SpriteSheet[4];
+                GameCanvas.gunSheets[0] = SpriteSheet.load("gun0", gunImages[0]);
+                GameCanvas.gunSheets[1] = SpriteSheet.load("gun1", gunImages[1]);
+                GameCanvas.gunSheets[2] = SpriteSheet.load("gun2", gunImages[2]);
+                GameCanvas.gunSheets[3] = SpriteSheet.load("gun3", gunImages[3]);
                 
-                GameCanvas.spriteSetsB = new SpriteSheet[4];
-                GameCanvas.spriteSetsB[0] = SpriteSheet.load("shot0", shotImages[0]);
-                GameCanvas.spriteSetsB[1] = SpriteSheet.load("shot1", shotImages[1]);
-                GameCanvas.spriteSetsB[2] = SpriteSheet.load("shot2", shotImages[2]);
-                GameCanvas.spriteSetsB[3] = SpriteSheet.load("shot3", shotImages[3]);
+                GameCanvas.shotSheets = new SpriteSheet[4];
+                GameCanvas.shotSheets[0] = SpriteSheet.load("shot0", shotImages[0]);
+                GameCanvas.shotSheets[1] = SpriteSheet.load("shot1", shotImages[1]);
+                GameCanvas.shotSheets[2] = SpriteSheet.load("shot2", shotImages[2]);
+                GameCanvas.shotSheets[3] = SpriteSheet.load("shot3", shotImages[3]);
                 
                 shotBombImages = new Image[4];
                 shotBombImages[0] = loadImage("res/shotbomb0");
@@ -89,11 +89,11 @@ public final class ImageAssets {
                 shotBombImages[2] = loadImage("res/shotbomb2");
                 shotBombImages[3] = loadImage("res/shotbomb3");
                 
-                GameCanvas.spriteSetsC = new SpriteSheet[4];
-                GameCanvas.spriteSetsC[0] = SpriteSheet.load("shotbomb0", shotBombImages[0]);
-                GameCanvas.spriteSetsC[1] = SpriteSheet.load("shotbomb1", shotBombImages[1]);
-                GameCanvas.spriteSetsC[2] = SpriteSheet.load("shotbomb2", shotBombImages[2]);
-                GameCanvas.spriteSetsC[3] = SpriteSheet.load("shotbomb3", shotBombImages[3]);
+                GameCanvas.shotBombSheets = new SpriteSheet[4];
+                GameCanvas.shotBombSheets[0] = SpriteSheet.load("shotbomb0", shotBombImages[0]);
+                GameCanvas.shotBombSheets[1] = SpriteSheet.load("shotbomb1", shotBombImages[1]);
+                GameCanvas.shotBombSheets[2] = SpriteSheet.load("shotbomb2", shotBombImages[2]);
+                GameCanvas.shotBombSheets[3] = SpriteSheet.load("shotbomb3", shotBombImages[3]);
                 
                 infoIcons = new Image[2];
                 infoIcons[0] = loadImage("res/infoBack");

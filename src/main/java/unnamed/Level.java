@@ -147,7 +147,7 @@ public final class Level
         for (int i = 0; i < agents.length; i++)
         {
             int kind = (GameConfig.startLevel - 1 + i) % GameConfig.characterCount + 1;
-            Agent agent = new Agent(kind, SpriteSheet.load("agent", ImageAssets.loadImage("res/agent" + kind)), GameCanvas.spriteSetsA[0]);
+            Agent agent = new Agent(kind, SpriteSheet.load("agent", ImageAssets.loadImage("res/agent" + kind)), GameCanvas.gunSheets[0]);
             Spawn spawn = spawns[i == GameConfig.playerIndex ? spawnIndexA : spawnIndexB];
             agent.body.x = Math.max(tileWidth, spawn.start.x - Math.max(0, i - 1) * 12);
             agent.body.y = spawn.start.y;

@@ -37,7 +37,7 @@ public final class Weapon {
         if (pose != null) {
             pose = null;
         }
-        pose = new Body(GameCanvas.spriteSetsA[type]);
+        pose = new Body(GameCanvas.gunSheets[type]);
         if (bullets != null) {
             bullets = null;
         }
