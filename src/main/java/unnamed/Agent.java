@@ -7,7 +7,7 @@ public final class Agent
 {
     // Physics / movement fields
     public Body    body             = null;           // Visual sprite
-    public Weapon  controller;                        // Weapon/projectile
+    public Weapon  weapon;                            // Weapon/projectile
     public int     flags            = 0;              // Per-tick input/state bit flags
     public byte    pendingMove      = -1;             // -1=none, 0=right, 1=left
     public byte    hitWidth         = 5;              // Collision box width
@@ -39,7 +39,7 @@ public final class Agent
     public boolean selected;                          // Player has selected this character
     private boolean collided;                         // Collided with other character
     public boolean inAttackRange;                     // Inside attack detection zone
-    public boolean moving;                            // Shooting action in progress
+    public boolean shooting;                          // Shooting action in progress
     private byte   hitTimer         = 0;              // Stun/recovery tick counter
     public byte    actionTimer      = 0;              // Attack animation timer
     private byte   combo            = 0;              // Hit combo counter
@@ -106,7 +106,7 @@ public final class Agent
             else
             {
                 body.draw(g, lv.cameraX, lv.cameraY);
-                if (body.action != 4) controller.render();
+                if (body.action != 4) weapon.render();
                 if (speed == baseSpeed + 4)
                 {
                     attackTicks++;
@@ -225,7 +225,7 @@ public final class Agent
                 break;
             }
             body.draw(g, lv.cameraX, lv.cameraY);
-            if (body.action != 4) controller.render();
+            if (body.action != 4) weapon.render();
             break;
         case 1:
             body.draw(g, lv.cameraX, lv.cameraY);
@@ -311,21 +311,21 @@ public final class Agent
         if (tickCounter % 3 != 1) return;
         if (energy > 0 && body.action != 24)
         {
-            moving = true;
-            controller.shoot();
-            if (controller.type != 0 && !locked)
+            shooting = true;
+            weapon.shoot();
+            if (weapon.type != 0 && !locked)
             {
                 if (GameCanvas.gameMode != 2)
                 {
-                    energy -= controller.damage;
+                    energy -= weapon.damage;
                     if (energy < 0) energy = 0;
                 }
             }
         }
         else
         {
-            moving = false;
-            controller.checkHits();
+            shooting = false;
+            weapon.checkHits();
         }
         if (verticalSpeed > 0) trajectory += speed;
     }
@@ -346,8 +346,8 @@ public final class Agent
         }
         if (energy <= 0 || isSelected() || body.action == 24)
         {
-            moving = false;
-            controller.checkHits();
+            shooting = false;
+            weapon.checkHits();
         }
         if (verticalSpeed > 0) trajectory += speed;
     }
@@ -361,25 +361,25 @@ public final class Agent
 
     public void updateFacing()
     {
-        if (body.flipped && controller.aimAngle < 180) body.flipped = false;
-        else if (!body.flipped && controller.aimAngle > 180) body.flipped = true;
+        if (body.flipped && weapon.aimAngle < 180) body.flipped = false;
+        else if (!body.flipped && weapon.aimAngle > 180) body.flipped = true;
         if (isGrounded())
         {
-            if (energy <= 0 || isSelected() || controller.getOwnerY() == 0 || collided)
+            if (energy <= 0 || isSelected() || weapon.getOwnerEnergy() == 0 || collided)
             {
                 collided = false;
                 body.setAction(24);
                 return;
             }
         }
-        else if (energy <= 0 || isSelected() || controller.getOwnerY() == 0 || collided)
+        else if (energy <= 0 || isSelected() || weapon.getOwnerEnergy() == 0 || collided)
         {
             return;
         }
         // Pick the aiming pose for the weapon heading: standing or airborne
         if (isGrounded())
         {
-            switch (controller.heading)
+            switch (weapon.heading)
             {
             case 0:
             case 360:
@@ -415,7 +415,7 @@ public final class Agent
         }
         else
         {
-            switch (controller.heading)
+            switch (weapon.heading)
             {
             case 0:
             case 360:
@@ -483,7 +483,7 @@ public final class Agent
         if (hitTimer > 0 || (isAttacking() && point != -1)) return;
         if (actionState == 2) return;
         if (locked) return;
-        int dmg = base + controller.power - defense;
+        int dmg = base + weapon.power - defense;
         switch (point)
         {
         case -1:
@@ -653,8 +653,8 @@ public final class Agent
         if (!opponent.inAttackRange) return null;
         // Close-range check against the opponent's center
         Rect testRect = opponent.getAttackArea();
-        int testX = controller.pose.x + controller.pose.originX();
-        int testY = controller.pose.y + controller.pose.originY();
+        int testX = weapon.pose.x + weapon.pose.originX();
+        int testY = weapon.pose.y + weapon.pose.originY();
         int cx = testRect.x + testRect.width / 2;
         int cy = testRect.y + testRect.height / 2;
         opRect.x = opponent.body.x + opponent.body.offsetX();
@@ -687,13 +687,13 @@ public final class Agent
             }
             return null;
         }
-        if (controller.getOwnerY() <= 0) return null;
+        if (weapon.getOwnerEnergy() <= 0) return null;
         if (opponent.isAttacking()) return null;
         int i = 0;
         int ty = 0;
         int tx = 0;
-        int sinVal = GameConfig.sinScaled(controller.aimAngle);
-        int cosVal = GameConfig.cosScaled(controller.aimAngle);
+        int sinVal = GameConfig.sinScaled(weapon.aimAngle);
+        int cosVal = GameConfig.cosScaled(weapon.aimAngle);
         // Probe along the aim direction until a wall, the target or the level edge
         while (true)
         {
@@ -718,7 +718,7 @@ public final class Agent
             i += STEP;
         }
         // Probe along the mirrored direction; turn around on a hit
-        int bounceAngle = 180 - (controller.aimAngle - 180);
+        int bounceAngle = 180 - (weapon.aimAngle - 180);
         i = 0;
         int by = 0;
         int bx = 0;
@@ -743,15 +743,15 @@ public final class Agent
                 }
                 if (!isPlayer)
                 {
-                    if (controller.aimAngle < 180)
+                    if (weapon.aimAngle < 180)
                     {
                         body.flipped = true;
-                        controller.aimAngle += 180;
+                        weapon.aimAngle += 180;
                     }
                     else
                     {
                         body.flipped = false;
-                        controller.aimAngle -= 180;
+                        weapon.aimAngle -= 180;
                     }
                 }
                 return result;
@@ -1053,7 +1053,7 @@ public final class Agent
         }
         if (body.x > (lv.tileWidth * lv.columns / 2)) body.flipped = true;
         else body.flipped = false;
-        setController((byte) 0);
+        setWeapon((byte) 0);
         reset();
         lv.updateCamera();
     }
@@ -1073,7 +1073,7 @@ public final class Agent
     /** Per-frame update while alive: timers, input flags, movement and animation */
     public void tick()
     {
-        controller.aimAtTarget();
+        weapon.aimAtTarget();
         if (hitTimer > 0)
         {
             hitTimer--;
@@ -1140,7 +1140,7 @@ public final class Agent
         {
             if ((flags & 0x01) != 0)
             {
-                if (energy <= 0 && controller.type != 0) setController((byte) 0);
+                if (energy <= 0 && weapon.type != 0) setWeapon((byte) 0);
                 if (energy <= 0 || isSelected() || collided) updateAi();
                 else updateTick();
             }
@@ -1237,7 +1237,7 @@ public final class Agent
             if (body.hasEnded()) body.setAction(7);
             break;
         case 24:
-            if (moving)
+            if (shooting)
             {
                 body.animate();
                 break;
@@ -1259,7 +1259,7 @@ public final class Agent
             break;
         }
         if (landed) body.setAction(8);
-        controller.update();
+        weapon.update();
         checkProximity();
         updateInRange();
         tileX = (short) (body.x / lv.tileWidth);
@@ -1296,7 +1296,7 @@ public final class Agent
         {
             // Facing right: turn around and mirror the aim angle
             if ((flags & 0x01) == 0) body.flipped = true;
-            controller.aimAngle = (short) (180 - (controller.aimAngle - 180));
+            weapon.aimAngle = (short) (180 - (weapon.aimAngle - 180));
             return;
         }
         short mc = 0;
@@ -1400,7 +1400,7 @@ public final class Agent
         {
             // Facing left: turn around and mirror the aim angle
             if ((flags & 0x01) == 0) body.flipped = false;
-            controller.aimAngle = (short) (180 + (180 - controller.aimAngle));
+            weapon.aimAngle = (short) (180 + (180 - weapon.aimAngle));
             return;
         }
         short mc = 0;
@@ -1740,16 +1740,16 @@ public final class Agent
         lives = GameConfig.startingLives;
         energy = 120;
         body = new Body(bodySheet);
-        if (controller != null) controller.release();
-        controller = new Weapon(weaponSheet, this, (byte) 0);
+        if (weapon != null) weapon.release();
+        weapon = new Weapon(weaponSheet, this, (byte) 0);
         loadSprites();
         setMode((byte) 0);
     }
 
-    public void setController(byte type)
+    public void setWeapon(byte type)
     {
-        controller.type = type;
-        controller.createBullets();
+        weapon.type = type;
+        weapon.createBullets();
         energy = 120;
     }
 
@@ -1770,8 +1770,8 @@ public final class Agent
     public void dispose()
     {
         body = null;
-        controller.release();
-        controller = null;
+        weapon.release();
+        weapon = null;
         effect = null;
         effectSheet = null;
         System.gc();

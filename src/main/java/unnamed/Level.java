@@ -384,7 +384,7 @@ public final class Level
                 if (near(agent.body, weapon[0], weapon[1]))
                 {
                     weapons.removeElementAt(k);
-                    agent.setController((byte) weapon[2]);
+                    agent.setWeapon((byte) weapon[2]);
                     if (GameCanvas.gameMode == 2 && GameCanvas.missionIndex == 4)
                     {
                         GameCanvas.requestTransition((byte) 5);

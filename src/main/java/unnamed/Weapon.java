@@ -80,9 +80,9 @@ public final class Weapon {
         }
     }
     /**
-     * 获取攻击者位置
+     * 获取攻击者能量
      */
-    public final int getOwnerY() {
+    public final int getOwnerEnergy() {
         return owner.energy;
     }
 
@@ -96,7 +96,7 @@ public final class Weapon {
         setHeading(this.heading);
         pose.x = shotOffsetX;
         pose.y = shotOffsetY;
-        int heading = pose.x + pose.offsetX();
+        int x = pose.x + pose.offsetX();
         int y = pose.y + pose.offsetY();
         switch (this.type) {
             case 0:
@@ -105,7 +105,7 @@ public final class Weapon {
                 int i = 0;
                 while (i < this.bullets.length) {
                     if (!this.bullets[i].inFlight) {
-                        this.bullets[i].launch((byte)0, heading, y, (byte)32, this.heading);
+                        this.bullets[i].launch((byte)0, x, y, (byte)32, this.heading);
                         this.bullets[i].motion.start();
                         break;
                     }
@@ -116,9 +116,9 @@ public final class Weapon {
                 int group = 0;
                 while (group < this.bullets.length) {
                     if (!this.bullets[group].inFlight && !this.bullets[group + 1].inFlight && !this.bullets[group + 2].inFlight) {
-                        this.bullets[group].launch((byte)0, heading, y, (byte)32, addAngle(this.aimAngle, (short)-30));
-                        this.bullets[group + 1].launch((byte)0, heading, y, (byte)32, this.aimAngle);
-                        this.bullets[group + 2].launch((byte)0, heading, y, (byte)32, addAngle(this.aimAngle, (short)30));
+                        this.bullets[group].launch((byte)0, x, y, (byte)32, addAngle(this.aimAngle, (short)-30));
+                        this.bullets[group + 1].launch((byte)0, x, y, (byte)32, this.aimAngle);
+                        this.bullets[group + 2].launch((byte)0, x, y, (byte)32, addAngle(this.aimAngle, (short)30));
                         return;
                     }
                     group += 3;
@@ -150,7 +150,7 @@ public final class Weapon {
         setHeading(this.heading);
         this.pose.x = x;
         this.pose.y = y;
-        if (this.owner.moving) {
+        if (this.owner.shooting) {
             return;
         }
         Agent[] enemies = GameCanvas.enemies;
@@ -310,9 +310,9 @@ public final class Weapon {
             this.aimAngle = 270;
         }
         int minDistance = 99999;
-        int type = -1;
-        int enemyType = 0;
-        int enemyIndex = 0;
+        int target = -1;
+        int targetsHero = 0;
+        int targetsEnemy = 0;
         if (this.owner.isPlayer) {
             Agent[] enemies = GameCanvas.enemies;
             Npc[] npcs = GameCanvas.level.npcs;
@@ -321,30 +321,30 @@ public final class Weapon {
                     int tempDistance = distanceSquared(enemies[i].body.x, this.owner.body.x, enemies[i].body.y, this.owner.body.y);
                     if (minDistance > tempDistance) {
                         minDistance = tempDistance;
-                        type = i;
-                        enemyIndex = 1;
+                        target = i;
+                        targetsEnemy = 1;
                     }
                 }
             }
-            if (enemyIndex == 0) {
+            if (targetsEnemy == 0) {
                 for (int i = 0; i < npcs.length; i++) {
                     if (npcs[i].alive) {
                         int tempDistance = distanceSquared(npcs[i].body.x, this.owner.body.x, npcs[i].body.y, this.owner.body.y);
                         if (minDistance > tempDistance) {
                             minDistance = tempDistance;
-                            type = i;
-                            enemyIndex = 0;
+                            target = i;
+                            targetsEnemy = 0;
                         }
                     }
                 }
             }
-            if (type != -1) {
-                if (enemyIndex != 0) {
-                    computeAim(enemies[type].body.x, enemies[type].body.y - (enemies[type].hitHeight / 2), this.owner.body.x, this.owner.body.y - (this.owner.hitHeight / 2));
+            if (target != -1) {
+                if (targetsEnemy != 0) {
+                    computeAim(enemies[target].body.x, enemies[target].body.y - (enemies[target].hitHeight / 2), this.owner.body.x, this.owner.body.y - (this.owner.hitHeight / 2));
                     return;
                 }
-                int targetX = npcs[type].body.x;
-                int targetY = npcs[type].body.y;
+                int targetX = npcs[target].body.x;
+                int targetY = npcs[target].body.y;
                 computeAim(targetX, targetY - 6, this.owner.body.x, this.owner.body.y - (this.owner.hitHeight / 2));
                 return;
             }
@@ -354,26 +354,26 @@ public final class Weapon {
         Npc[] npcs2 = GameCanvas.level.npcs;
         if (player.inAttackRange) {
             minDistance = distanceSquared(player.body.x, this.owner.body.x, player.body.y, this.owner.body.y);
-            enemyType = 1;
-            type = GameConfig.playerIndex;
+            targetsHero = 1;
+            target = GameConfig.playerIndex;
         }
         for (int i = 0; i < npcs2.length; i++) {
             if (npcs2[i].alive && !npcs2[i].hidden) {
                 int tempDistance2 = distanceSquared(npcs2[i].body.x, this.owner.body.x, npcs2[i].body.y, this.owner.body.y);
                 if (minDistance > tempDistance2) {
                     minDistance = tempDistance2;
-                    type = i;
-                    enemyType = 0;
+                    target = i;
+                    targetsHero = 0;
                 }
             }
         }
-        if (type != -1) {
-            if (enemyType != 0) {
+        if (target != -1) {
+            if (targetsHero != 0) {
                 computeAim(player.body.x, player.body.y - (player.hitHeight / 2), this.owner.body.x, this.owner.body.y - (this.owner.hitHeight / 2));
                 return;
             }
-            int targetX = npcs2[type].body.x;
-            int targetY = npcs2[type].body.y;
+            int targetX = npcs2[target].body.x;
+            int targetY = npcs2[target].body.y;
             computeAim(targetX, targetY - 6, this.owner.body.x, this.owner.body.y - (this.owner.hitHeight / 2));
         }
     }
@@ -384,9 +384,9 @@ public final class Weapon {
         return iX + iY;
     }
 
-    public final void computeAim(int tan_y0, int tan_y1, int tan_x0, int tan_x1) {
-        int dX = tan_y0 - tan_x0;
-        int dY = tan_y1 - tan_x1;
+    public final void computeAim(int targetX, int targetY, int fromX, int fromY) {
+        int dX = targetX - fromX;
+        int dY = targetY - fromY;
         if (Math.abs(dY) < 15) {
             if (dX >= 0) {
                 this.aimAngle = 90;
@@ -411,11 +411,11 @@ public final class Weapon {
             }
             short begin = (short)(angle_min - 20);
             short end = (short)(angle_max + 20);
-            int conf = (dX * 10000) / dY;
+            int ratio = (dX * 10000) / dY;
             long diff = 1999999999;
             for (short i = begin; i < end; i = (short)(i + 10)) {
                 if (i != 90 && i != 270) {
-                    long temp = Math.abs(GameConfig.lookup(i) - conf);
+                    long temp = Math.abs(GameConfig.lookup(i) - ratio);
                     if (temp < diff) {
                         diff = temp;
                         this.aimAngle = i;

@@ -19,7 +19,7 @@ public class MatchPlayTest {
 
     private static void fire() {
         hold(FIRE);
-        until("FIRE shoots", () -> Arrays.stream(hero().controller.bullets).anyMatch(b -> b.inFlight));
+        until("FIRE shoots", () -> Arrays.stream(hero().weapon.bullets).anyMatch(b -> b.inFlight));
         frames(4);
         release(FIRE);
     }
@@ -54,7 +54,7 @@ public class MatchPlayTest {
         until("holding DOWN drops through", () -> hero.body.y == 144);
         release(DOWN);
         frames(1);
-        assertEquals("DOWN next to the weapon picks it up", 1, hero.controller.type);
+        assertEquals("DOWN next to the weapon picks it up", 1, hero.weapon.type);
         assertEquals(120, hero.energy);
         fire();
         assertTrue("weapon 1 uses energy: " + hero.energy, hero.energy < 120);

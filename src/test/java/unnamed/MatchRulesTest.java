@@ -60,7 +60,7 @@ public class MatchRulesTest {
 
     @Test public void bulletsHurtTheOtherSideAndExplodeOnWalls() {
         Agent enemy = enemy();
-        Weapon gun = hero().controller;
+        Weapon gun = hero().weapon;
         Bullet shot = gun.bullets[0], wall = gun.bullets[1];
         int[] hp = new int[1];
         frozen(() -> {

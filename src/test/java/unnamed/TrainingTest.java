@@ -46,7 +46,7 @@ public class TrainingTest {
         walkTo(104);
         press(DOWN);
         reach(5);
-        assertEquals(1, GameCanvas.player.controller.type);
+        assertEquals(1, GameCanvas.player.weapon.type);
         press(FIRE);
         reach(7);
         walkTo(120);
