@@ -614,7 +614,7 @@ public final class Agent
     public void updateInRange()
     {
         Level lv = GameCanvas.level;
-        Rect range = lv.levelBounds();
+        Rect range = lv.screenBounds();
         Rect box = getHitBox();
         inAttackRange = GameConfig.rectsOverlap(box.x, box.y, box.width, box.height, range.x, range.y, range.width, range.height);
     }
@@ -939,7 +939,7 @@ public final class Agent
                     {
                         if (body.flipped)
                         {
-                            switch (lv.probeUp(body.x, body.y, hitWidth, hitHeight))
+                            switch (lv.probeRight(body.x, body.y, hitWidth, hitHeight))
                             {
                             case -1:
                             case 0:
@@ -949,7 +949,7 @@ public final class Agent
                         }
                         else
                         {
-                            switch (lv.probeDown(body.x, body.y, hitWidth, hitHeight))
+                            switch (lv.probeLeft(body.x, body.y, hitWidth, hitHeight))
                             {
                             case -1:
                             case 0:
@@ -1179,7 +1179,7 @@ public final class Agent
         else moved_left = false;
         if ((flags & 0x04) != 0) moveRight();
         else moved_right = false;
-        if ((flags & 0x10) != 0 && lv.canClimbAt(body.x, body.y))
+        if ((flags & 0x10) != 0 && lv.canDropAt(body.x, body.y))
         {
             stuck = true;
             if (GameCanvas.missionIndex == 7 && GameCanvas.gameMode == 2) GameCanvas.requestTransition((byte) 8);
@@ -1209,7 +1209,7 @@ public final class Agent
                 {
                     if (body.flipped)
                     {
-                        switch (lv.probeUp(body.x, body.y, hitWidth, hitHeight))
+                        switch (lv.probeRight(body.x, body.y, hitWidth, hitHeight))
                         {
                         case -1:
                         case 0:
@@ -1219,7 +1219,7 @@ public final class Agent
                     }
                     else
                     {
-                        switch (lv.probeDown(body.x, body.y, hitWidth, hitHeight))
+                        switch (lv.probeLeft(body.x, body.y, hitWidth, hitHeight))
                         {
                         case -1:
                         case 0:
@@ -1320,7 +1320,7 @@ public final class Agent
             slideBack();
             return;
         default:
-            switch (lv.probeDown(body.x, body.y, hitWidth, hitHeight))
+            switch (lv.probeLeft(body.x, body.y, hitWidth, hitHeight))
             {
             case -1:
             case 0:
@@ -1424,7 +1424,7 @@ public final class Agent
             walk();
             return;
         default:
-            switch (lv.probeUp(body.x, body.y, hitWidth, hitHeight))
+            switch (lv.probeRight(body.x, body.y, hitWidth, hitHeight))
             {
             case -1:
             case 0:

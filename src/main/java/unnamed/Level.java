@@ -231,13 +231,13 @@ public final class Level
     }
 
     /** What stands in the way when moving right */
-    public final int probeUp(int x, int y, int w, int h)
+    public final int probeRight(int x, int y, int w, int h)
     {
         return probe(x + w / 2 + 6, y);
     }
 
     /** What stands in the way when moving left */
-    public final int probeDown(int x, int y, int w, int h)
+    public final int probeLeft(int x, int y, int w, int h)
     {
         return probe(x - w / 2 - 6, y);
     }
@@ -248,12 +248,12 @@ public final class Level
     }
 
     /** Dropping through: only from a platform, and not with the flag */
-    public final boolean canClimbAt(int x, int y)
+    public final boolean canDropAt(int x, int y)
     {
         return kindAt(x, y) == 64 && (flagCarrier == null || flagCarrier.body.x != x || flagCarrier.body.y != y);
     }
 
-    public final Rect levelBounds()
+    public final Rect screenBounds()
     {
         Rect screen = new Rect();
         screen.x = cameraX;
@@ -345,7 +345,7 @@ public final class Level
     /** After the camera: crates out of the screen are hidden from the enemies */
     public final void commitFrame()
     {
-        Rect screen = levelBounds();
+        Rect screen = screenBounds();
         for (int i = 0; i < npcs.length; i++)
         {
             Rect box = npcs[i].hitBox();

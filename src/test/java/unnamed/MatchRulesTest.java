@@ -26,10 +26,10 @@ public class MatchRulesTest {
 
     @Test public void wallsStopThinPlatformsPassAndHold() {
         Level l = GameCanvas.level;
-        assertEquals("free", 0, l.probeUp(68, 144, 5, 5));
-        assertEquals("### is a wall", 16, l.probeUp(330, 144, 5, 5));
-        assertEquals("the map's end", 16, l.probeUp(632, 144, 5, 5));
-        assertEquals("thin platforms: free sideways", 0, l.probeUp(76, 124, 5, 5));
+        assertEquals("free", 0, l.probeRight(68, 144, 5, 5));
+        assertEquals("### is a wall", 16, l.probeRight(330, 144, 5, 5));
+        assertEquals("the map's end", 16, l.probeRight(632, 144, 5, 5));
+        assertEquals("thin platforms: free sideways", 0, l.probeRight(76, 124, 5, 5));
         assertTrue("and from below", l.canMoveUp(100, 144, 5, 5));
         assertEquals("and to shots", 0, l.tileAt(100, 114));
         Agent hero = hero();
