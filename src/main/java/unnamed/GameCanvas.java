@@ -509,10 +509,10 @@ public final class GameCanvas extends Canvas
           switch (messageCommand)
           {
           case 1:
-            if (collectedCount >= GameConfig.levelCount) {
+            if (collectedCount >= GameConfig.flagsToWin) {
               changeState((byte)10);
             }
-            else if (failedCount >= GameConfig.levelCount) {
+            else if (failedCount >= GameConfig.flagsToWin) {
               changeState((byte)11);
             }
             else if (player.lives <= 0)
@@ -715,13 +715,13 @@ public final class GameCanvas extends Canvas
   {
     if (player == null)
       return true;
-    if (collectedCount >= GameConfig.levelCount) {
+    if (collectedCount >= GameConfig.flagsToWin) {
       soundPlayer.stopCurrent();
       soundPlayer.play(soundLevelComplete, 1);
       showMessage("MISSION COMPLETE", 1, (byte)3);
       return true;
     }
-    if (failedCount >= GameConfig.levelCount) {
+    if (failedCount >= GameConfig.flagsToWin) {
       soundPlayer.stopCurrent();
       soundPlayer.play(soundMissionFailed, 1);
       showMessage("MISSION FAILED", 1, (byte)3);
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas
   {
     if (player == null)
       return true;
-    if (collectedCount >= GameConfig.levelCount) {
+    if (collectedCount >= GameConfig.flagsToWin) {
       soundPlayer.stopCurrent();
       if (getDifficulty() == 0) {
         showMessage("MISSION COMPLETE", 7, (byte)3);
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas
       }
       return true;
     }
-    if (failedCount >= GameConfig.levelCount) {
+    if (failedCount >= GameConfig.flagsToWin) {
       soundPlayer.stopCurrent();
       if (getDifficulty() == 1) {
         showMessage("MISSION COMPLETE", 7, (byte)3);
@@ -1768,11 +1768,11 @@ public final class GameCanvas extends Canvas
         GameConfig.state = 98;
         GameConfig.stateTimer = 0;
       }
-      GameScreen.levelNumber = 1;
+      GameScreen.characterNumber = 1;
       GameScreen.worldNumber = 1;
-      GameScreen.thirdValue = 1;
-      GameScreen.firstValue = 1;
-      GameScreen.secondValue = 1;
+      GameScreen.enemiesSetting = 1;
+      GameScreen.flagsSetting = 1;
+      GameScreen.livesSetting = 1;
       if (hintsEnabled)
         soundPlayer.stopCurrent();
       return;

@@ -39,14 +39,14 @@ public final class GameConfig
     public static final int worldSlots = 12;
 
     // Choices of the menus (GameScreen.applySettings): character, map, flags, lives, enemies
-    public static int startLevel = 1;
+    public static int startCharacter = 1;
     public static int startWorld = 1;
-    public static int startFirstSetting = 1;
-    public static int startSecondSetting = 3;
-    public static int startThirdSetting = 1;
+    public static int startFlags = 1;
+    public static int startLives = 3;
+    public static int startEnemies = 1;
 
     // Match rules, set from the choices when a level is built
-    public static byte levelCount = 3;
+    public static byte flagsToWin = 3;
     public static byte startingLives = 3;
     public static final byte teamA = 0;
     public static final byte teamB = 1;

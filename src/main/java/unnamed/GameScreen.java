@@ -20,11 +20,11 @@ public final class GameScreen
     private byte rowCount;
     private boolean scrollUp = false;
     private boolean scrollDown = false;
-    public static byte levelNumber = 1;
+    public static byte characterNumber = 1;
     public static byte worldNumber = 1;
-    public static byte thirdValue = 1;
-    public static byte firstValue = 1;
-    public static byte secondValue = 1;
+    public static byte enemiesSetting = 1;
+    public static byte flagsSetting = 1;
+    public static byte livesSetting = 1;
     private int[] rowOrder;
     private String[] menuLabels;
     private String soundLabel;
@@ -48,24 +48,24 @@ public final class GameScreen
         switch (GameCanvas.gameMode)
         {
             case 0:
-                GameConfig.startLevel = GameScreen.levelNumber;
+                GameConfig.startCharacter = GameScreen.characterNumber;
                 GameConfig.startWorld = GameScreen.worldNumber;
-                GameConfig.startThirdSetting = GameScreen.thirdValue;
-                GameConfig.startSecondSetting = GameScreen.secondValue;
-                GameConfig.startFirstSetting = GameScreen.firstValue;
+                GameConfig.startEnemies = GameScreen.enemiesSetting;
+                GameConfig.startLives = GameScreen.livesSetting;
+                GameConfig.startFlags = GameScreen.flagsSetting;
                 break;
             case 1:
-                GameConfig.startLevel = GameScreen.levelNumber;
+                GameConfig.startCharacter = GameScreen.characterNumber;
                 GameConfig.startWorld = 1;
-                GameConfig.startThirdSetting = GameScreen.thirdValue;
-                GameConfig.startSecondSetting = 3;
-                GameConfig.startFirstSetting = 3;
+                GameConfig.startEnemies = GameScreen.enemiesSetting;
+                GameConfig.startLives = 3;
+                GameConfig.startFlags = 3;
                 break;
             case 2:
-                GameConfig.startFirstSetting = 1;
-                GameConfig.startLevel = 1;
+                GameConfig.startFlags = 1;
+                GameConfig.startCharacter = 1;
                 GameConfig.startWorld = 1;
-                GameConfig.startThirdSetting = 0;
+                GameConfig.startEnemies = 0;
                 break;
             default:
                 ;
@@ -228,7 +228,7 @@ public final class GameScreen
                 this.enterMenu();
                 return;
             case 1:
-                this.resetLevel();
+                this.resetCharacter();
                 return;
             case 2:
                 return;
@@ -337,16 +337,16 @@ public final class GameScreen
         System.out.println((new StringBuffer()).append("setIndex ==").append(this.menu.selectedIndex).toString());
     }
 
-    private final void resetLevel()
+    private final void resetCharacter()
     {
-        levelNumber = 1;
+        characterNumber = 1;
     }
 
     private final void resetSettings()
     {
-        thirdValue = 1;
-        firstValue = 1;
-        secondValue = 1;
+        enemiesSetting = 1;
+        flagsSetting = 1;
+        livesSetting = 1;
         this.layoutRowsFor((byte) 3);
 
         for (int row = 0; row < 3; ++row)
@@ -483,15 +483,15 @@ public final class GameScreen
 
         font = this.focusRow == 1 ? this.highlightFont : this.smallFont;
         font.drawText(graphics, (new StringBuffer()).append(Strings.settingNames[0]).append(" :").toString(), 54, this.rowY[0], 10);
-        font.drawText(graphics, (new StringBuffer()).append("").append(firstValue).toString(), 85, this.rowY[0], 6);
+        font.drawText(graphics, (new StringBuffer()).append("").append(flagsSetting).toString(), 85, this.rowY[0], 6);
         font = this.focusRow == 2 ? this.highlightFont : this.smallFont;
         font.drawText(graphics, (new StringBuffer()).append(Strings.settingNames[1]).append(" :").toString(), 54, this.rowY[1], 10);
-        font.drawText(graphics, (new StringBuffer()).append("").append(secondValue).toString(), 85, this.rowY[1], 6);
+        font.drawText(graphics, (new StringBuffer()).append("").append(livesSetting).toString(), 85, this.rowY[1], 6);
         if (GameCanvas.gameMode != 3)
         {
             font = this.focusRow == 3 ? this.highlightFont : this.smallFont;
             font.drawText(graphics, (new StringBuffer()).append(Strings.settingNames[2]).append(" :").toString(), 54, this.rowY[2], 10);
-            font.drawText(graphics, (new StringBuffer()).append("").append(thirdValue).toString(), 85, this.rowY[2], 6);
+            font.drawText(graphics, (new StringBuffer()).append("").append(enemiesSetting).toString(), 85, this.rowY[2], 6);
         }
     }
 
@@ -544,18 +544,18 @@ public final class GameScreen
         this.paintHeader(graphics);
         int lockX = (128 - ImageAssets.lockIcon.getWidth()) / 2;
         int imageY = ImageAssets.logoImage.getHeight() + this.smallFont.lineHeight + 12;
-        if (levelNumber > GameConfig.unlockedGate)
+        if (characterNumber > GameConfig.unlockedGate)
         {
             graphics.drawImage(ImageAssets.lockIcon, lockX, imageY, 20);
             drawSoftKeys(graphics, null, Strings.softKeys[1]);
         }
         else
         {
-            graphics.drawImage(ImageAssets.bodyImages[levelNumber - 1], 64, imageY, 17);
+            graphics.drawImage(ImageAssets.bodyImages[characterNumber - 1], 64, imageY, 17);
             drawSoftKeys(graphics, Strings.softKeys[0], Strings.softKeys[1]);
         }
 
-        this.smallFont.drawText(graphics, Strings.characterNames[levelNumber - 1], 64, 160 - ImageAssets.back3Image.getHeight() - 10, 3);
+        this.smallFont.drawText(graphics, Strings.characterNames[characterNumber - 1], 64, 160 - ImageAssets.back3Image.getHeight() - 10, 3);
         GameCanvas.fontSmall.drawText(graphics, Strings.menuText[12], 64, ImageAssets.logoImage.getHeight() + 5, 3);
         this.drawArrows(graphics, 20, 160 - ImageAssets.back3Image.getHeight() - 10);
     }
@@ -816,14 +816,14 @@ public final class GameScreen
                         switch (GameCanvas.gameMode)
                         {
                             case 0:
-                                if (levelNumber <= GameConfig.unlockedGate)
+                                if (characterNumber <= GameConfig.unlockedGate)
                                 {
                                     this.setState((byte) 2);
                                     return;
                                 }
                                 break;
                             case 1:
-                                if (levelNumber <= GameConfig.unlockedGate)
+                                if (characterNumber <= GameConfig.unlockedGate)
                                 {
                                     this.setState((byte) 9);
                                     return;
@@ -832,12 +832,12 @@ public final class GameScreen
                             case 3:
                                 if (GameCanvas.getDifficulty() == 0)
                                 {
-                                    if (levelNumber <= GameConfig.unlockedGate)
+                                    if (characterNumber <= GameConfig.unlockedGate)
                                     {
                                         this.setState((byte) 2);
                                     }
                                 }
-                                else if (levelNumber <= GameConfig.unlockedGate)
+                                else if (characterNumber <= GameConfig.unlockedGate)
                                 {
                                     this.setState((byte) 11);
                                 }
@@ -977,8 +977,8 @@ public final class GameScreen
                 switch (this.screenState)
                 {
                     case 1:
-                        --levelNumber;
-                        levelNumber = levelNumber < 1 ? GameConfig.characterCount : levelNumber;
+                        --characterNumber;
+                        characterNumber = characterNumber < 1 ? GameConfig.characterCount : characterNumber;
                         break;
                     case 2:
                         this.smallFont.dirty = true;
@@ -989,22 +989,22 @@ public final class GameScreen
                         switch (this.focusRow)
                         {
                             case 1:
-                                --firstValue;
-                                firstValue = firstValue < 1 ? 9 : firstValue;
+                                --flagsSetting;
+                                flagsSetting = flagsSetting < 1 ? 9 : flagsSetting;
                                 break;
                             case 2:
-                                --secondValue;
-                                secondValue = secondValue < 1 ? 9 : secondValue;
+                                --livesSetting;
+                                livesSetting = livesSetting < 1 ? 9 : livesSetting;
                                 break;
                             case 3:
                                 if (GameCanvas.gameMode == 3)
                                 {
-                                    thirdValue = 1;
+                                    enemiesSetting = 1;
                                 }
                                 else
                                 {
-                                    --thirdValue;
-                                    thirdValue = thirdValue < 1 ? 3 : thirdValue;
+                                    --enemiesSetting;
+                                    enemiesSetting = enemiesSetting < 1 ? 3 : enemiesSetting;
                                 }
                         }
                     default:
@@ -1016,8 +1016,8 @@ public final class GameScreen
                 switch (this.screenState)
                 {
                     case 1:
-                        ++levelNumber;
-                        levelNumber = levelNumber > GameConfig.characterCount ? 1 : levelNumber;
+                        ++characterNumber;
+                        characterNumber = characterNumber > GameConfig.characterCount ? 1 : characterNumber;
                         break;
                     case 2:
                         this.smallFont.dirty = true;
@@ -1028,22 +1028,22 @@ public final class GameScreen
                         switch (this.focusRow)
                         {
                             case 1:
-                                ++firstValue;
-                                firstValue = firstValue > 9 ? 1 : firstValue;
+                                ++flagsSetting;
+                                flagsSetting = flagsSetting > 9 ? 1 : flagsSetting;
                                 return;
                             case 2:
-                                ++secondValue;
-                                secondValue = secondValue > 9 ? 1 : secondValue;
+                                ++livesSetting;
+                                livesSetting = livesSetting > 9 ? 1 : livesSetting;
                                 return;
                             case 3:
                                 if (GameCanvas.gameMode == 3)
                                 {
-                                    thirdValue = 1;
+                                    enemiesSetting = 1;
                                 }
                                 else
                                 {
-                                    ++thirdValue;
-                                    thirdValue = thirdValue > 3 ? 1 : thirdValue;
+                                    ++enemiesSetting;
+                                    enemiesSetting = enemiesSetting > 3 ? 1 : enemiesSetting;
                                 }
                         }
                     default:

@@ -140,13 +140,13 @@ public final class Level
     /** The hero and the enemies, from the choices of the menus */
     private final void createAgents()
     {
-        GameConfig.levelCount = (byte) GameConfig.startFirstSetting;
-        GameConfig.startingLives = (byte) GameConfig.startSecondSetting;
+        GameConfig.flagsToWin = (byte) GameConfig.startFlags;
+        GameConfig.startingLives = (byte) GameConfig.startLives;
         GameConfig.activeTeam = GameConfig.teamB;
-        Agent[] agents = new Agent[1 + GameConfig.startThirdSetting];
+        Agent[] agents = new Agent[1 + GameConfig.startEnemies];
         for (int i = 0; i < agents.length; i++)
         {
-            int kind = (GameConfig.startLevel - 1 + i) % GameConfig.characterCount + 1;
+            int kind = (GameConfig.startCharacter - 1 + i) % GameConfig.characterCount + 1;
             Agent agent = new Agent(kind, SpriteSheet.load("agent", ImageAssets.loadImage("res/agent" + kind)), GameCanvas.gunSheets[0]);
             Spawn spawn = spawns[i == GameConfig.playerIndex ? spawnIndexA : spawnIndexB];
             agent.body.x = Math.max(tileWidth, spawn.start.x - Math.max(0, i - 1) * 12);

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class MatchSetupTest {
     @Before public void characterSelect() { toCharacterSelect(); }
 
-    private static String name() { return Strings.characterNames[GameScreen.levelNumber - 1]; }
+    private static String name() { return Strings.characterNames[GameScreen.characterNumber - 1]; }
 
     private static int[] portrait() { return screen().getRGB(0, 40, 128, 60, null, 0, 128); } // the picture
 
@@ -79,22 +79,22 @@ public class MatchSetupTest {
         press(DOWN);
         assertEquals("DOWN wraps 3 -> 1", 1, (byte) field(scene(), "focusRow"));
         press(LEFT);
-        assertEquals("FLAGS 1 -> 9", 9, GameScreen.firstValue);
+        assertEquals("FLAGS 1 -> 9", 9, GameScreen.flagsSetting);
         press(RIGHT);
         press(RIGHT);
-        assertEquals("FLAGS 9 -> 1 -> 2", 2, GameScreen.firstValue);
+        assertEquals("FLAGS 9 -> 1 -> 2", 2, GameScreen.flagsSetting);
         press(DOWN);
         press(LEFT);
         press(LEFT);
-        assertEquals("LIVES 1 -> 9 -> 8", 8, GameScreen.secondValue);
+        assertEquals("LIVES 1 -> 9 -> 8", 8, GameScreen.livesSetting);
         press(DOWN);
         press(LEFT);
-        assertEquals("ENEMIES 1 -> 3", 3, GameScreen.thirdValue);
+        assertEquals("ENEMIES 1 -> 3", 3, GameScreen.enemiesSetting);
         press(RIGHT);
         press(RIGHT);
-        assertEquals("ENEMIES 3 -> 1 -> 2", 2, GameScreen.thirdValue);
+        assertEquals("ENEMIES 3 -> 1 -> 2", 2, GameScreen.enemiesSetting);
         startFromSettings();
-        assertEquals("FLAGS", 2, GameConfig.levelCount);
+        assertEquals("FLAGS", 2, GameConfig.flagsToWin);
         assertEquals("1 + ENEMIES", 3, GameCanvas.enemies.length);
         for (Agent a : GameCanvas.enemies) assertEquals("LIVES", 8, a.lives);
         assertEquals("the chosen character", 3, GameCanvas.player.kind);

@@ -109,7 +109,7 @@ final class Play {
     static boolean characterTaken(int n) {
         toCharacterSelect();
         tap(RIGHT, n - 1);
-        assertEquals(n, GameScreen.levelNumber);
+        assertEquals(n, GameScreen.characterNumber);
         press(FIRE);
         boolean taken = screenState() == 2;
         tap(SOFT_RIGHT, taken ? 2 : 1);
@@ -121,13 +121,13 @@ final class Play {
     /** A quick game from the main menu with these settings, started. */
     static void startMatch(int character, int map, int flags, int lives, int enemies) {
         toCharacterSelect();
-        GameScreen.levelNumber = (byte) character;
+        GameScreen.characterNumber = (byte) character;
         press(FIRE);
         GameScreen.worldNumber = (byte) map;
         press(FIRE);
-        GameScreen.firstValue = (byte) flags;
-        GameScreen.secondValue = (byte) lives;
-        GameScreen.thirdValue = (byte) enemies;
+        GameScreen.flagsSetting = (byte) flags;
+        GameScreen.livesSetting = (byte) lives;
+        GameScreen.enemiesSetting = (byte) enemies;
         startFromSettings();
         go();
     }
@@ -162,15 +162,15 @@ final class Play {
     /** Ends the running match: result message, FIRE, win (10) or lose (11) screen. */
     static void endMatch(boolean win) {
         // Stands in for really playing: the player's side (or the enemies) brought all flags home.
-        if (win) GameCanvas.collectedCount = GameConfig.levelCount; else GameCanvas.failedCount = GameConfig.levelCount;
+        if (win) GameCanvas.collectedCount = GameConfig.flagsToWin; else GameCanvas.failedCount = GameConfig.flagsToWin;
         result(win);
     }
 
     /** Wins the running match with the keys: the hero walks to the flag, or after its carrier, and carries it home. */
     static void playToWin() {
         Level l = GameCanvas.level;
-        for (int i = 0; i < 500 && GameCanvas.collectedCount < GameConfig.levelCount; i++) {
-            assertTrue("the enemies won", GameCanvas.failedCount < GameConfig.levelCount);
+        for (int i = 0; i < 500 && GameCanvas.collectedCount < GameConfig.flagsToWin; i++) {
+            assertTrue("the enemies won", GameCanvas.failedCount < GameConfig.flagsToWin);
             int x = l.flagCarrier() == hero() ? l.spawns[l.spawnIndexA].start.x : l.flag().x;
             int key = hero().body.x < x ? RIGHT : LEFT;
             hold(key);
