@@ -8,7 +8,7 @@ public final class Bullet
     public boolean inFlight;
     public boolean exploding;
     public Body motion;            // flying sprite
-    public Body sprite;            // explosion
+    public Body explosion;
     private Weapon weapon;
     private int speed;
     private int x;
@@ -22,7 +22,7 @@ public final class Bullet
     {
         weapon = owner;
         motion = new Body(GameCanvas.shotSheets[owner.type]);
-        sprite = new Body(GameCanvas.shotBombSheets[owner.type]);
+        explosion = new Body(GameCanvas.shotBombSheets[owner.type]);
         speed = kind.equals("fire_bullet") ? 10 : kind.equals("ice_bullet") ? 6 : 8;
     }
 
@@ -41,7 +41,7 @@ public final class Bullet
     }
 
     /** One tick of flight: move, then stop at a wall, at the end of its life or on a target */
-    public final void hitBox()
+    public final void fly()
     {
         x += stepX;
         y += stepY;
@@ -95,9 +95,9 @@ public final class Bullet
     {
         inFlight = false;
         exploding = true;
-        sprite.x = x;
-        sprite.y = y;
-        sprite.start();
+        explosion.x = x;
+        explosion.y = y;
+        explosion.start();
     }
 
     public final void draw(Graphics g, int cameraX, int cameraY)

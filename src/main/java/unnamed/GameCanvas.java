@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas
         drawCongratsScreen();
         break;
       case 12:
-        drawCreditsScreenPublic();
+        drawCreditsScreen();
         break;
       case 6:
         sceneRenderer.paint(g);
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas
             if (gameMode == 2) {
               messageText = null;
               missionIndex = 2;
-              showMessage(Strings.missionIds[(missionIndex - 1)], -1, (byte)4);
+              showMessage(Strings.missionTexts[(missionIndex - 1)], -1, (byte)4);
 
               player.energy = 0;
               Agent.tapCount = 0;
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas
           if (gameMode == 2) {
             messageText = null;
             missionIndex = 2;
-            showMessage(Strings.missionIds[(missionIndex - 1)], -1, (byte)4);
+            showMessage(Strings.missionTexts[(missionIndex - 1)], -1, (byte)4);
 
             player.energy = 0;
             Agent.tapCount = 0;
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends Canvas
           if (this.blinkCounter > 20)
           {
             missionIndex = pendingState;
-            showMessage(Strings.missionIds[(missionIndex - 1)], -1, (byte)4);
+            showMessage(Strings.missionTexts[(missionIndex - 1)], -1, (byte)4);
 
             this.blinkCounter = 0;
             pendingTransition = false;
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  public final void drawCreditsScreenPublic()
+  public final void drawCreditsScreen()
   {
     sceneRenderer.paintBackground(g);
     DrawUtil.drawMessage("CONGRATULATIONS", "MENU", null, 3, 12);
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas
         }
       }
       if (messageText == null) {
-        showMessage(Strings.missionIds[(missionIndex - 1)], -1, (byte)4);
+        showMessage(Strings.missionTexts[(missionIndex - 1)], -1, (byte)4);
       }
     }
     if (InputHandler.isDown(65536))

@@ -254,7 +254,7 @@ public final class GameScreen
             case 6:
                 return;
             case 8:
-                this.deleteSave();
+                this.reloadScores();
                 return;
             case 9:
                 this.resetNameEntry();
@@ -1301,12 +1301,12 @@ public final class GameScreen
         }
     }
 
-    public final void deleteSave()
+    public final void reloadScores()
     {
         SaveData save = new SaveData();
 
-        save.erase();
-        SaveData.clearAll();
+        save.forgetScores();
+        SaveData.readScores();
     }
 
     public final void paintHighScores(Graphics graphics)

@@ -156,7 +156,7 @@ public final class SaveData
     /** Put a score into the table, in order, under the name made of the letters */
     public final void saveScore(int[] nameLetters, int score)
     {
-        clearAll();
+        readScores();
         int row = scoreCount;
         while (row > 0 && Integer.parseInt(scoreRows[row - 1][1]) < score)
         {
@@ -189,13 +189,13 @@ public final class SaveData
     }
 
     /** Forget the table held in memory */
-    public final void erase()
+    public final void forgetScores()
     {
         scoreRows = null;
     }
 
     /** Read the table afresh from the record store; a fresh device has its default rows */
-    public static final void clearAll()
+    public static final void readScores()
     {
         scoreRows = new String[scoreCount][];
         DataInputStream in = read(SCORES);

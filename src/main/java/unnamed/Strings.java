@@ -32,7 +32,7 @@ public final class Strings
     public static final String[] worldNames = { "DESERT", "JUNGLE", "ARCTIC", "CITY" };
 
     // Training instructions, by mission number - 1
-    public static final String[] missionIds =
+    public static final String[] missionTexts =
     {
         "PRESS {0} TO SEE THE KEYS",
         "PRESS {4} AND {6} TO MOVE LEFT AND RIGHT",

@@ -207,7 +207,7 @@ public final class Weapon {
         }
         for (int i = 0; i < this.bullets.length; i++) {
             if (this.bullets[i].inFlight) {
-                this.bullets[i].hitBox();
+                this.bullets[i].fly();
             }
         }
 
@@ -289,13 +289,13 @@ public final class Weapon {
             if (this.bullets[i].inFlight) {
                 this.bullets[i].draw(g, scene.cameraX, scene.cameraY);
             } else if (this.bullets[i].exploding) {
-                this.bullets[i].sprite.setAction(0);
-                this.bullets[i].sprite.draw(g, scene.cameraX, scene.cameraY);
-                if (!this.bullets[i].sprite.isFinished()) {
-                    this.bullets[i].sprite.animate();
+                this.bullets[i].explosion.setAction(0);
+                this.bullets[i].explosion.draw(g, scene.cameraX, scene.cameraY);
+                if (!this.bullets[i].explosion.isFinished()) {
+                    this.bullets[i].explosion.animate();
                 } else {
                     this.bullets[i].exploding = false;
-                    this.bullets[i].sprite.reset();
+                    this.bullets[i].explosion.reset();
                 }
             }
         }

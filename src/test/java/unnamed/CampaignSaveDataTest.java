@@ -26,7 +26,7 @@ public class CampaignSaveDataTest {
         String expected = "[[BBB, 1500], [ACE, 1000], [BOB, 800], [ZAZ, 700], [CAT, 600]]";
         assertEquals(expected, rows());
         SaveData.scoreRows = null;
-        SaveData.clearAll(); // read back from the record store
+        SaveData.readScores(); // read back from the record store
         assertEquals(expected, rows());
     }
 }

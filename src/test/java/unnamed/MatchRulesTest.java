@@ -67,15 +67,15 @@ public class MatchRulesTest {
             put(enemy, 250, 144);
             enemy.shieldTimer = 0;
             hp[0] = enemy.health;
-            shot.sprite.x = wall.sprite.x = -1;
+            shot.explosion.x = wall.explosion.x = -1;
             shot.launch((byte) 0, 220, 136, (byte) 32, (short) 90); // right
             wall.launch((byte) 0, 160, 120, (byte) 32, (short) 0);  // down
         });
         until("", () -> !shot.inFlight && !wall.inFlight);
         assertEquals("hit: power + reach", hp[0] - gun.power - hero().reach, enemy.health);
-        assertEquals("exploded at the enemy", enemy.body.x, shot.sprite.x, 20);
-        assertEquals("exploded in the ground", 160, wall.sprite.x);
-        assertTrue(wall.sprite.y >= 144);
+        assertEquals("exploded at the enemy", enemy.body.x, shot.explosion.x, 20);
+        assertEquals("exploded in the ground", 160, wall.explosion.x);
+        assertTrue(wall.explosion.y >= 144);
     }
 
     @Test public void aKilledEnemyLosesALifeAndRespawnsAtItsBase() {
