@@ -17,10 +17,10 @@ public final class Agent
     public byte    team;                              // Team id
     public byte    kind             = 0;              // Character type (1-based stat index)
     public boolean locked           = false;          // Ignores damage and energy cost
-    private byte   airTimer;                          // Remaining jumps before landing
-    private byte   jumpCount        = 0;              // Remaining boost ticks while rising
+    private byte   jumpsLeft;                         // Remaining jumps before landing
+    private byte   boostTicks       = 0;              // Remaining boost ticks while rising
     public short   verticalSpeed    = 0;              // Vertical velocity (negative=up)
-    private boolean stuck           = false;          // Climbing; keeps moving down through ground
+    private boolean droppingThrough = false;          // Dropping through a platform: keeps moving down through it
 
     // Combat / stats fields
     public boolean isPlayer         = false;          // Whether controlled by player
@@ -28,12 +28,12 @@ public final class Agent
     public short   health;                            // Current HP
     public short   maxHealth;                         // Maximum HP
     public short   energy;                            // Charge/shoot energy 0-120
-    public short   reach            = 6;              // Base attack damage
-    public short   gravityBase      = 2;              // Stat from the character table
+    public short   attack           = 6;              // Base attack damage
+    public short   strength         = 2;              // Stat from the character table: base of a weapon hit
     private short  defense          = 2;              // Damage reduction
     public short   baseSpeed        = 0;              // Base movement speed
     public short   speed            = 0;              // Current movement speed
-    public byte    fallGravity      = -3;             // Velocity added per boost tick while rising
+    public byte    jumpBoost        = -3;             // Velocity added per boost tick while rising
     public boolean attacking        = false;          // Attack animation state
     public boolean facingLeft       = false;          // Counter-hit effect pending
     public boolean selected;                          // Player has selected this character
@@ -59,7 +59,7 @@ public final class Agent
     public byte    grabIndex        = -1;             // Index of grabbed platform
 
     // Dead-state flags
-    private boolean dodging         = false;          // Death/respawn effect playing
+    private boolean effectPlaying   = false;          // Death/respawn effect playing
     public boolean eliminated       = false;          // Permanently gone this session
 
     // Shared effect sprite sheet
@@ -140,7 +140,7 @@ public final class Agent
             break;
         case 1:
         case 2:
-            if (dodging)
+            if (effectPlaying)
             {
                 effect.flipped = body.flipped;
                 effect.x = body.x;
@@ -494,7 +494,7 @@ public final class Agent
             }
             hitTimer = 4;
             actionState = 1;
-            dmg = reach - defense;
+            dmg = attack - defense;
             break;
         case 0:
         case 3:
@@ -800,7 +800,7 @@ public final class Agent
                 body.y += lv.tileHeight / 6;
                 return false;
             }
-            if (airTimer == 0) return true;
+            if (jumpsLeft == 0) return true;
             if (body.y < (body.y / lv.tileHeight) * lv.tileHeight + lv.tileHeight - (body.x % lv.tileWidth) / 2) body.y = (body.y / lv.tileHeight) * lv.tileHeight + lv.tileHeight - (body.x % lv.tileWidth) / 2;
             return true;
         case 8:
@@ -809,7 +809,7 @@ public final class Agent
                 body.y += lv.tileHeight / 6;
                 return false;
             }
-            if (airTimer != 1) return true;
+            if (jumpsLeft != 1) return true;
             if (body.y < (body.y / lv.tileHeight) * lv.tileHeight + lv.tileHeight - (lv.tileWidth - body.x % lv.tileWidth) / 2) body.y = (body.y / lv.tileHeight) * lv.tileHeight + lv.tileHeight - (lv.tileWidth - body.x % lv.tileWidth) / 2;
             return true;
         case 16:
@@ -900,7 +900,7 @@ public final class Agent
             {
             case 0:
                 body.animate();
-                dodging = true;
+                effectPlaying = true;
                 effect.setAction(5);
                 break;
             case 4:
@@ -999,7 +999,7 @@ public final class Agent
             case 4:
                 if (effect.hasEnded())
                 {
-                    dodging = false;
+                    effectPlaying = false;
                     setMode((byte) 0);
                     body.setAction(0);
                     health = maxHealth;
@@ -1108,10 +1108,10 @@ public final class Agent
             return;
         }
         boolean landed = false;
-        if (airTimer > 0 && (flags & 0x08) != 0)
+        if (jumpsLeft > 0 && (flags & 0x08) != 0)
         {
-            airTimer--;
-            switch (airTimer)
+            jumpsLeft--;
+            switch (jumpsLeft)
             {
             case 0:
                 if (body.action != 3)
@@ -1130,10 +1130,10 @@ public final class Agent
                 break;
             }
         }
-        if (airTimer >= 1 && verticalSpeed < 0 && jumpCount > 0 && (flags & 0x20) != 0)
+        if (jumpsLeft >= 1 && verticalSpeed < 0 && boostTicks > 0 && (flags & 0x20) != 0)
         {
-            jumpCount--;
-            verticalSpeed += fallGravity;
+            boostTicks--;
+            verticalSpeed += jumpBoost;
         }
         moveAlongPath();
         if (!isGrounded() || pendingMove != 1 && pendingMove != 0 && (flags & 0x02) == 0 && (flags & 0x04) == 0)
@@ -1181,7 +1181,7 @@ public final class Agent
         else moved_right = false;
         if ((flags & 0x10) != 0 && lv.canDropAt(body.x, body.y))
         {
-            stuck = true;
+            droppingThrough = true;
             if (GameCanvas.missionIndex == 7 && GameCanvas.gameMode == 2) GameCanvas.requestTransition((byte) 8);
         }
         flags = 0;
@@ -1472,27 +1472,27 @@ public final class Agent
         int startY = body.y;
         short saveSpeed = verticalSpeed;
         int saveFlags = flags;
-        byte saveFall = jumpCount;
-        byte airTime = airTimer;
+        byte saveBoost = boostTicks;
+        byte saveJumps = jumpsLeft;
         verticalSpeed = -12;
-        jumpCount = 4;
-        airTimer = (byte) (phase - 1);
+        boostTicks = 4;
+        jumpsLeft = (byte) (phase - 1);
         trajectory = body.x;
         while (true)
         {
-            if (jumpCount > 0)
+            if (boostTicks > 0)
             {
-                jumpCount--;
-                verticalSpeed += fallGravity;
+                boostTicks--;
+                verticalSpeed += jumpBoost;
             }
             moveVertical();
             if (prevSpeed < 0 && verticalSpeed >= 0)
             {
-                if (airTimer <= 0 || isGrounded())
+                if (jumpsLeft <= 0 || isGrounded())
                 {
                     lowestY = body.y;
-                    airTimer = airTime;
-                    jumpCount = saveFall;
+                    jumpsLeft = saveJumps;
+                    boostTicks = saveBoost;
                     flags = saveFlags;
                     verticalSpeed = saveSpeed;
                     body.y = startY;
@@ -1501,7 +1501,7 @@ public final class Agent
                     body.restore();
                     return body.y - lowestY;
                 }
-                airTimer--;
+                jumpsLeft--;
                 verticalSpeed = -12;
             }
             prevSpeed = verticalSpeed;
@@ -1514,7 +1514,7 @@ public final class Agent
         if (isGrounded()) flags |= 0x08;
         flags |= 0x20;
         // Allow another jump at the top of the arc
-        if (prevVerticalSpeed < 0 && verticalSpeed >= 0 && isAtLand && airTimer > 0)
+        if (prevVerticalSpeed < 0 && verticalSpeed >= 0 && isAtLand && jumpsLeft > 0)
         {
             flags |= 0x08;
             prevVerticalSpeed = verticalSpeed;
@@ -1545,7 +1545,7 @@ public final class Agent
                 }
                 if (isGrounded())
                 {
-                    if (stuck)
+                    if (droppingThrough)
                     {
                         body.moveY(1);
                     }
@@ -1560,8 +1560,8 @@ public final class Agent
                             break;
                         }
                         pendingMove = -1;
-                        airTimer = 2;
-                        jumpCount = 4;
+                        jumpsLeft = 2;
+                        boostTicks = 4;
                         verticalSpeed = 0;
                         snapToTile(false);
                     }
@@ -1569,13 +1569,13 @@ public final class Agent
                 else
                 {
                     body.moveY(1);
-                    stuck = false;
+                    droppingThrough = false;
                 }
             }
         }
         if (verticalSpeed >= 0 && isGrounded())
         {
-            if (!stuck)
+            if (!droppingThrough)
             {
                 switch (body.action)
                 {
@@ -1587,8 +1587,8 @@ public final class Agent
                 }
                 pendingMove = -1;
                 verticalSpeed = 0;
-                airTimer = 2;
-                jumpCount = 4;
+                jumpsLeft = 2;
+                boostTicks = 4;
             }
             else
             {
@@ -1600,7 +1600,7 @@ public final class Agent
         {
             if (body.action == 1) body.setAction(7);
             verticalSpeed += 4;
-            stuck = false;
+            droppingThrough = false;
         }
     }
 
@@ -1617,7 +1617,7 @@ public final class Agent
                 {
                     if (lv.canMoveUp(body.x, body.y, hitWidth, hitHeight)) body.moveY(-1);
                     else verticalSpeed = 0;
-                    if (airTimer == 1 && Math.abs(i) > 15) body.moveY(-2);
+                    if (jumpsLeft == 1 && Math.abs(i) > 15) body.moveY(-2);
                 }
                 else if (verticalSpeed > 0)
                 {
@@ -1630,7 +1630,7 @@ public final class Agent
                     }
                     if (isGrounded())
                     {
-                        if (stuck)
+                        if (droppingThrough)
                         {
                             body.moveY(1);
                         }
@@ -1645,8 +1645,8 @@ public final class Agent
                                 break;
                             }
                             pendingMove = -1;
-                            airTimer = 2;
-                            jumpCount = 4;
+                            jumpsLeft = 2;
+                            boostTicks = 4;
                             verticalSpeed = 0;
                             snapToTile(false);
                         }
@@ -1654,13 +1654,13 @@ public final class Agent
                     else
                     {
                         body.moveY(1);
-                        stuck = false;
+                        droppingThrough = false;
                     }
                 }
             }
             if (verticalSpeed >= 0 && isGrounded())
             {
-                if (!stuck)
+                if (!droppingThrough)
                 {
                     switch (body.action)
                     {
@@ -1673,8 +1673,8 @@ public final class Agent
                     }
                     pendingMove = -1;
                     verticalSpeed = 0;
-                    airTimer = 2;
-                    jumpCount = 4;
+                    jumpsLeft = 2;
+                    boostTicks = 4;
                 }
                 else
                 {
@@ -1686,7 +1686,7 @@ public final class Agent
             {
                 if (body.action == 1) body.setAction(7);
                 verticalSpeed += 4;
-                stuck = false;
+                droppingThrough = false;
             }
             return;
         }
@@ -1730,8 +1730,8 @@ public final class Agent
         kind = (byte) statIndex;
         collided = false;
         selected = false;
-        reach = (short) GameConfig.statTable[statIndex - 1][0];
-        gravityBase = (short) GameConfig.statTable[statIndex - 1][1];
+        attack = (short) GameConfig.statTable[statIndex - 1][0];
+        strength = (short) GameConfig.statTable[statIndex - 1][1];
         defense = (short) GameConfig.statTable[statIndex - 1][2];
         baseSpeed = (short) GameConfig.statTable[statIndex - 1][3];
         maxHealth = (short) GameConfig.statTable[statIndex - 1][5];

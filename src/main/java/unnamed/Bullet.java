@@ -65,7 +65,7 @@ public final class Bullet
             Agent target = agents[i];
             if (target.isPlayer != shooter.isPlayer && !target.eliminated && target.mode == 0 && touches(target.getAttackArea()))
             {
-                target.takeDamage((weapon.power + shooter.reach) * 10);
+                target.takeDamage((weapon.power + shooter.attack) * 10);
                 if (target.mode == 1 && shooter.isPlayer)
                 {
                     GameCanvas.penaltyCount++;

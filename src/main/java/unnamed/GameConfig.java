@@ -57,7 +57,7 @@ public final class GameConfig
     public static final int selectedIndex = 0;
     public static final int opponentIndex = 1;
 
-    // Per character (row = kind - 1): reach, gravityBase, defense, baseSpeed, unused, maxHealth
+    // Per character (row = kind - 1): attack, strength, defense, baseSpeed, unused, maxHealth
     public static final int[][] statTable =
     {
         { 6, 3, 2, 4, 0, 100 },

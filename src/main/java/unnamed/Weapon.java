@@ -163,7 +163,7 @@ public final class Weapon {
                     } else {
                         enemies[i].body.flipped = true;
                     }
-                    enemies[i].applyHit(-1, this.owner.gravityBase);
+                    enemies[i].applyHit(-1, this.owner.strength);
                     enemies[i].behavior.struck = true;
                     LogScreen.log("===========hit the enemy");
                 }
@@ -181,7 +181,7 @@ public final class Weapon {
                 } else {
                     enemies[GameConfig.playerIndex].body.flipped = true;
                 }
-                enemies[GameConfig.playerIndex].applyHit(-1, this.owner.gravityBase);
+                enemies[GameConfig.playerIndex].applyHit(-1, this.owner.strength);
                 this.owner.behavior.hit = true;
                 LogScreen.log("================= hit the hero");
             }

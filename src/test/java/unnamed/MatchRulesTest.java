@@ -72,7 +72,7 @@ public class MatchRulesTest {
             wall.launch((byte) 0, 160, 120, (byte) 32, (short) 0);  // down
         });
         until("", () -> !shot.inFlight && !wall.inFlight);
-        assertEquals("hit: power + reach", hp[0] - gun.power - hero().reach, enemy.health);
+        assertEquals("hit: power + attack", hp[0] - gun.power - hero().attack, enemy.health);
         assertEquals("exploded at the enemy", enemy.body.x, shot.explosion.x, 20);
         assertEquals("exploded in the ground", 160, wall.explosion.x);
         assertTrue(wall.explosion.y >= 144);
