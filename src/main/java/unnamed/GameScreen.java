@@ -15,7 +15,7 @@ public final class GameScreen
     private MenuNode mainMenu;
     public MenuNode pauseMenu;
     public static SaveData savedGame;
-    private Font smallFont;
+    private Font normalFont;
     private Font highlightFont;
     private byte rowCount;
     private boolean scrollUp = false;
@@ -39,7 +39,7 @@ public final class GameScreen
 
     public GameScreen()
     {
-        this.smallFont = GameCanvas.fontLarge;
+        this.normalFont = GameCanvas.fontLarge;
         this.highlightFont = GameCanvas.fontSmall;
     }
 
@@ -401,13 +401,13 @@ public final class GameScreen
         {
             this.paintHeader(graphics);
             this.paintLevelSelect(graphics);
-            this.smallFont.drawText(graphics, Strings.menuText[13], 64, ImageAssets.logoImage.getHeight() + 5, 3);
+            this.normalFont.drawText(graphics, Strings.menuText[13], 64, ImageAssets.logoImage.getHeight() + 5, 3);
             drawSoftKeys(graphics, Strings.softKeys[0], Strings.softKeys[1]);
         }
         else if (this.screenState == 3)
         {
             this.paintHeader(graphics);
-            this.smallFont.drawText(graphics, Strings.menuText[14], 64, ImageAssets.logoImage.getHeight() + 5, 3);
+            this.normalFont.drawText(graphics, Strings.menuText[14], 64, ImageAssets.logoImage.getHeight() + 5, 3);
             drawSoftKeys(graphics, Strings.softKeys[0], Strings.softKeys[1]);
             this.paintSettings(graphics);
         }
@@ -465,7 +465,7 @@ public final class GameScreen
 
     private final void paintSettings(Graphics graphics)
     {
-        Font font = this.smallFont;
+        Font font = this.normalFont;
         int rightArrowX = 92 + font.textWidth("0".toCharArray());
         graphics.drawImage(ImageAssets.arrowLeftImage, 72, this.rowY[0], 6);
         graphics.drawImage(ImageAssets.arrowLeftImage, 72, this.rowY[1], 6);
@@ -481,15 +481,15 @@ public final class GameScreen
             graphics.drawImage(ImageAssets.arrowRightImage, rightArrowX, this.rowY[2], 6);
         }
 
-        font = this.focusRow == 1 ? this.highlightFont : this.smallFont;
+        font = this.focusRow == 1 ? this.highlightFont : this.normalFont;
         font.drawText(graphics, (new StringBuffer()).append(Strings.settingNames[0]).append(" :").toString(), 54, this.rowY[0], 10);
         font.drawText(graphics, (new StringBuffer()).append("").append(flagsSetting).toString(), 85, this.rowY[0], 6);
-        font = this.focusRow == 2 ? this.highlightFont : this.smallFont;
+        font = this.focusRow == 2 ? this.highlightFont : this.normalFont;
         font.drawText(graphics, (new StringBuffer()).append(Strings.settingNames[1]).append(" :").toString(), 54, this.rowY[1], 10);
         font.drawText(graphics, (new StringBuffer()).append("").append(livesSetting).toString(), 85, this.rowY[1], 6);
         if (GameCanvas.gameMode != 3)
         {
-            font = this.focusRow == 3 ? this.highlightFont : this.smallFont;
+            font = this.focusRow == 3 ? this.highlightFont : this.normalFont;
             font.drawText(graphics, (new StringBuffer()).append(Strings.settingNames[2]).append(" :").toString(), 54, this.rowY[2], 10);
             font.drawText(graphics, (new StringBuffer()).append("").append(enemiesSetting).toString(), 85, this.rowY[2], 6);
         }
@@ -506,7 +506,7 @@ public final class GameScreen
     {
         int columns = GameConfig.worldSlots / 3;
         int mapX = 64 - ImageAssets.smallMap.getWidth() / (2 * GameConfig.worldSlots / 3);
-        int mapY = ImageAssets.logoImage.getHeight() + this.smallFont.lineHeight + 12;
+        int mapY = ImageAssets.logoImage.getHeight() + this.normalFont.lineHeight + 12;
         if (GameConfig.worldSlots > 4)
         {
             // Only the map column of the selected world is drawn
@@ -517,14 +517,14 @@ public final class GameScreen
             graphics.drawImage(ImageAssets.smallMap, 64, mapY + 1, 17);
         }
 
-        if (this.smallFont.textWidth(Strings.worldNames[(worldNumber - 1) / 3].toCharArray()) > 100)
+        if (this.normalFont.textWidth(Strings.worldNames[(worldNumber - 1) / 3].toCharArray()) > 100)
         {
             String worldName = Strings.worldNames[(worldNumber - 1) / 3];
-            this.smallFont.drawWrapped(graphics, worldName, 14, 160 - ImageAssets.back3Image.getHeight() - 10, 100);
+            this.normalFont.drawWrapped(graphics, worldName, 14, 160 - ImageAssets.back3Image.getHeight() - 10, 100);
         }
         else
         {
-            this.smallFont.drawText(graphics, Strings.worldNames[(worldNumber - 1) / 3], 64, 160 - ImageAssets.back3Image.getHeight() - 10, 3);
+            this.normalFont.drawText(graphics, Strings.worldNames[(worldNumber - 1) / 3], 64, 160 - ImageAssets.back3Image.getHeight() - 10, 3);
         }
 
         if (GameConfig.worldSlots > 4)
@@ -543,7 +543,7 @@ public final class GameScreen
     {
         this.paintHeader(graphics);
         int lockX = (128 - ImageAssets.lockIcon.getWidth()) / 2;
-        int imageY = ImageAssets.logoImage.getHeight() + this.smallFont.lineHeight + 12;
+        int imageY = ImageAssets.logoImage.getHeight() + this.normalFont.lineHeight + 12;
         if (characterNumber > GameConfig.unlockedGate)
         {
             graphics.drawImage(ImageAssets.lockIcon, lockX, imageY, 20);
@@ -555,7 +555,7 @@ public final class GameScreen
             drawSoftKeys(graphics, Strings.softKeys[0], Strings.softKeys[1]);
         }
 
-        this.smallFont.drawText(graphics, Strings.characterNames[characterNumber - 1], 64, 160 - ImageAssets.back3Image.getHeight() - 10, 3);
+        this.normalFont.drawText(graphics, Strings.characterNames[characterNumber - 1], 64, 160 - ImageAssets.back3Image.getHeight() - 10, 3);
         GameCanvas.fontSmall.drawText(graphics, Strings.menuText[12], 64, ImageAssets.logoImage.getHeight() + 5, 3);
         this.drawArrows(graphics, 20, 160 - ImageAssets.back3Image.getHeight() - 10);
     }
@@ -586,7 +586,7 @@ public final class GameScreen
 
     private final void drawRows(Graphics graphics)
     {
-        if (this.smallFont != null)
+        if (this.normalFont != null)
         {
             for (int row = 0; row < this.rowCount; ++row)
             {
@@ -599,7 +599,7 @@ public final class GameScreen
                     }
                     else
                     {
-                        font = this.smallFont;
+                        font = this.normalFont;
                     }
                 }
                 else if (row == this.menu.selectedIndex)
@@ -608,7 +608,7 @@ public final class GameScreen
                 }
                 else
                 {
-                    font = this.smallFont;
+                    font = this.normalFont;
                 }
 
                 this.drawRow(graphics, font, row);
@@ -981,7 +981,7 @@ public final class GameScreen
                         characterNumber = characterNumber < 1 ? GameConfig.characterCount : characterNumber;
                         break;
                     case 2:
-                        this.smallFont.dirty = true;
+                        this.normalFont.dirty = true;
                         --worldNumber;
                         worldNumber = worldNumber < 1 ? GameConfig.worldCount : worldNumber;
                         return;
@@ -1020,7 +1020,7 @@ public final class GameScreen
                         characterNumber = characterNumber > GameConfig.characterCount ? 1 : characterNumber;
                         break;
                     case 2:
-                        this.smallFont.dirty = true;
+                        this.normalFont.dirty = true;
                         ++worldNumber;
                         worldNumber = worldNumber > GameConfig.worldCount ? 1 : worldNumber;
                         return;
@@ -1177,7 +1177,7 @@ public final class GameScreen
             this.menu = this.pauseMenu;
         }
 
-        this.smallFont.drawText(graphics, "PAUSE", 64, 8, 3);
+        this.normalFont.drawText(graphics, "PAUSE", 64, 8, 3);
         int top = ImageAssets.selectButton.getHeight() + 12;
         int rowSpacing = (160 - top - ImageAssets.back3Image.getHeight()) / this.menu.childCount();
 
@@ -1234,8 +1234,8 @@ public final class GameScreen
     public final void paintNameEntry(Graphics graphics)
     {
         this.paintHeader(graphics);
-        int left = 64 - this.smallFont.textWidth("W".toCharArray()) / 2 - this.smallFont.textWidth("W".toCharArray()) - 10;
-        int spacing = this.smallFont.textWidth("W".toCharArray()) + 15;
+        int left = 64 - this.normalFont.textWidth("W".toCharArray()) / 2 - this.normalFont.textWidth("W".toCharArray()) - 10;
+        int spacing = this.normalFont.textWidth("W".toCharArray()) + 15;
         byte letterY = 105;
         String title = " ENTER NAME";
 
@@ -1246,16 +1246,16 @@ public final class GameScreen
             {
                 this.highlightFont.drawText(graphics, this.nameLabels[index], left + index * spacing, letterY, 3);
                 graphics.setClip(0, 0, 128, 160);
-                graphics.drawImage(ImageAssets.cursorImage, left + this.nameCursor * spacing, letterY + this.smallFont.lineHeight + 5, 3);
+                graphics.drawImage(ImageAssets.cursorImage, left + this.nameCursor * spacing, letterY + this.normalFont.lineHeight + 5, 3);
                 graphics.drawImage(ImageAssets.cursorUpImage, left + this.nameCursor * spacing, letterY - 12, 3);
             }
             else
             {
-                this.smallFont.drawText(graphics, this.nameLabels[index], left + index * spacing, letterY, 3);
+                this.normalFont.drawText(graphics, this.nameLabels[index], left + index * spacing, letterY, 3);
             }
         }
 
-        this.smallFont.drawText(graphics, title, 128 - this.smallFont.textWidth(title.toCharArray()) >> 1, ImageAssets.logoImage.getHeight() + 3, 20);
+        this.normalFont.drawText(graphics, title, 128 - this.normalFont.textWidth(title.toCharArray()) >> 1, ImageAssets.logoImage.getHeight() + 3, 20);
         drawSoftKeys(graphics, Strings.softKeys[0], Strings.softKeys[1]);
     }
 
@@ -1318,14 +1318,14 @@ public final class GameScreen
 
         this.paintBackground(graphics);
         this.highlightFont.drawText(graphics, Strings.menuText[18], 64, ImageAssets.selectButton.getHeight() / 2, 3);
-        int rowHeight = this.smallFont.lineHeight + 4;
+        int rowHeight = this.normalFont.lineHeight + 4;
         int top = ImageAssets.selectButton.getHeight() + 3;
 
         for (int index = 0; index < SaveData.scoreCount; ++index)
         {
-            this.smallFont.drawText(graphics, (new StringBuffer()).append(index + 1).append(".").toString(), 30, top + index * rowHeight, 20);
-            this.smallFont.drawText(graphics, SaveData.scoreRows[index][0], 52, top + index * rowHeight, 18);
-            this.smallFont.drawText(graphics, SaveData.scoreRows[index][1], 88, top + index * rowHeight, 18);
+            this.normalFont.drawText(graphics, (new StringBuffer()).append(index + 1).append(".").toString(), 30, top + index * rowHeight, 20);
+            this.normalFont.drawText(graphics, SaveData.scoreRows[index][0], 52, top + index * rowHeight, 18);
+            this.normalFont.drawText(graphics, SaveData.scoreRows[index][1], 88, top + index * rowHeight, 18);
         }
 
         drawSoftKeys(graphics, null, Strings.softKeys[1]);
@@ -1358,7 +1358,7 @@ public final class GameScreen
         {
             this.helpTextBox = new MenuFlags(Strings.helpText, GameCanvas.fontLarge);
             this.helpTextBox.setBounds(10, boxTop, 108, boxHeight);
-            this.helpTextBox.bottomY = 160 - this.smallFont.lineHeight - 3;
+            this.helpTextBox.bottomY = 160 - this.normalFont.lineHeight - 3;
             this.helpTextBox.layout();
         }
 
@@ -1389,7 +1389,7 @@ public final class GameScreen
         {
             this.keysHelpBox = new MenuFlags("{KEYS 4 & 6:}MOVE LEFT, RIGHT^{KEYS 1, 2, 3:} JUMP^{KEY 5:} FIRE^PRESS {8} TO PICK UP A WEAPON WHEN YOU ARE CLOSE TO IT.^PRESS {8 TWICE} TO DROP DOWN FROM A PLATFORM AS LONG AS YOU DON'T HAVE THE FLAG.^^THE GAME CAN ALSO BE PLAYED ENTIRELY WITH THE DIRECTIONAL PAD.^CORRESPONDING CONTROLS:^{5} = CENTER D-PAD^{4} = D-PAD LEFT^{6} = D-PAD RIGHT^{2} = D-PAD UP^{8} = D-PAD DOWN", GameCanvas.fontLarge);
             this.keysHelpBox.setBounds(15, boxTop, 98, boxHeight);
-            this.keysHelpBox.bottomY = 160 - this.smallFont.lineHeight - 3;
+            this.keysHelpBox.bottomY = 160 - this.normalFont.lineHeight - 3;
             this.keysHelpBox.layout();
         }
 
