@@ -302,33 +302,33 @@ public final class GameCanvas extends Canvas
   {
     GameConfig.errorStep = 1;
 
-    long timeA = 0L;
+    long frameStart = 0L;
 
-    long timeB = 0L;
+    long stepStart = 0L;
     try {
       while (!stopped)
       {
-        timeA = System.currentTimeMillis();
+        frameStart = System.currentTimeMillis();
         frameCounter = (frameCounter + 1) % 100000000;
         if (isShown())
         {
-          timeB = System.currentTimeMillis();
+          stepStart = System.currentTimeMillis();
           updateState();
-          processTimeMs = (System.currentTimeMillis() - timeB);
-          timeB = System.currentTimeMillis();
+          processTimeMs = (System.currentTimeMillis() - stepStart);
+          stepStart = System.currentTimeMillis();
           repaint();
           serviceRepaints();
-          paintTimeMs = (System.currentTimeMillis() - timeB);
-          long timeI;
-          if ((timeI = System.currentTimeMillis() - timeA) < frameDelayMs)
+          paintTimeMs = (System.currentTimeMillis() - stepStart);
+          long elapsed = System.currentTimeMillis() - frameStart;
+          if (elapsed < frameDelayMs)
           {
-            Thread.sleep(frameDelayMs - timeI);
+            Thread.sleep(frameDelayMs - elapsed);
 
             fpsWindowMs += frameDelayMs;
           }
           else
           {
-            fpsWindowMs = (int)(fpsWindowMs + timeI);
+            fpsWindowMs = (int)(fpsWindowMs + elapsed);
           }
           fpsFrameCount += 1;
           if ((fpsFrameCount > 10) && (fpsWindowMs > 0))
@@ -1473,8 +1473,8 @@ public final class GameCanvas extends Canvas
   {
     if (InputHandler.isDown(8192))
     {
-      GameConfig.bestLevel = 12;
-      GameConfig.unlockedGate = 6;
+      GameConfig.bestLevel = GameConfig.maxLevel;
+      GameConfig.unlockedGate = GameConfig.characterCount;
     }
     if (InputHandler.isDown(2048))
     {
